@@ -1,0 +1,400 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite data file layout: an 8-byte header, one shared block of tileDataSize bytes per row, one
+ * entry per column, then each column's tile data back to back. Each tile image is a PNG built from
+ * its column's entry and data plus its row's block.
+ */
+public class SpriteSheet
+{
+	// PNG signature and the IHDR chunk up to its CRC; width, height and bit
+	// depth are patched per tile
+	private static byte[]	pngHeader		= new byte[] { (byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47,
+			(byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0D,
+			(byte) 0x49, (byte) 0x48, (byte) 0x44, (byte) 0x52, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x1E,
+			(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x10,
+			// bit depth (8), color type (palette), compression (deflate),
+			// filter (per-row), interlace (none)
+			(byte) 0x08, (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+
+	// PNG trailer which terminates the file.
+	private static byte[]	pngTrailer		= new byte[] {
+			// data size field
+			(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
+			// IEND chunk type
+			(byte) 0x49, (byte) 0x45, (byte) 0x4E, (byte) 0x44,
+			// CRC
+			(byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82 };
+
+	// the number of bytes in our data file heading
+	private byte			headerSize		= 8;
+
+	// our whole data file
+	public byte[]			data;
+
+	// bit[0]: tile entries store width and height as words (1) or bytes (0)
+	// bit[1]: tile entries carry x/y drawing offsets
+	private byte			flags;
+
+	// Tile entries store width and height as 16-bit values (else 8-bit)
+	private boolean			wideEntries;
+
+	// Tile entries carry x/y drawing offsets
+	private boolean			hasOffsets;
+
+	// The size of a tile entry; base size if no options are present
+	private byte			entrySize		= 8;
+
+	// Number of columns in the sprite
+	private int				columns;
+
+	// Number of rows in the sprite
+	public int				rows;
+
+	// Size of the shared data block of each row
+	private int				tileDataSize;
+
+	// Cached absolute offsets of each column's tile data
+	private int[]			offsets;
+
+	// offsets of the shared row data and of the tile entries in the data file
+	private int				dataStart;
+
+	private int				entriesStart;
+
+	// cached tile images
+	private javax.microedition.lcdui.Image[]	tiles;
+
+	// DirectGraphics transforms, indexed by rotation code
+	public static final int[]					rotations		= new int[] { 0,
+			DirectGraphics.FLIP_VERTICAL,
+			DirectGraphics.FLIP_HORIZONTAL,
+			DirectGraphics.ROTATE_180,
+			DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90,
+			DirectGraphics.ROTATE_270,
+			DirectGraphics.ROTATE_90,
+			DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90							};
+
+	public SpriteSheet(final byte[] b)
+	{
+		data = b;
+
+		// Header bytes: 2 flags, 3 column count, 4 PNG bit depth, 5-6 big-endian tileDataSize, 7
+		// row count.
+		flags = data[2];
+		wideEntries = (flags & 0x01) != 0;
+		// Entries are 8, 10 or 12 bytes, depending on the two flags.
+		if (wideEntries)
+			entrySize += 2;
+
+		hasOffsets = (flags & 0x02) != 0;
+		if (hasOffsets)
+			entrySize += 2;
+
+		columns = (int) (data[3] & 0xFF);
+
+		tileDataSize = readUInt16(data, 5);
+
+		rows = (int) (data[7] & 0xFF);
+
+		dataStart = headerSize;
+		entriesStart = dataStart + rows * tileDataSize;
+
+		// Cache the tile data offsets for each column
+		offsets = new int[columns];
+		// Tile data follows the entries. Each column starts where the previous one ends, using the
+		// size in that entry's first two bytes. Example: entriesStart 40, three 8-byte entries and
+		// a column 0 size of 100 give offsets 64 and 164.
+		offsets[0] = entriesStart + entrySize * columns;
+		for (int i = 1; i < columns; ++i)
+		{
+			offsets[i] = offsets[i - 1] + readUInt16(data, entriesStart + entrySize * (i - 1));
+		}
+
+		tiles = new javax.microedition.lcdui.Image[columns * rows];
+	}
+
+	private final javax.microedition.lcdui.Image createTile(final int col, final int row)
+	{
+		// Build a PNG data stream from the tile entry, the row's shared data
+		// and the tile's own data
+		final int factualTileSize = entriesStart + entrySize * col;
+		final int tileSize = readUInt16(data, factualTileSize);
+
+		// pngHeader is 29 bytes. The four entry bytes copied next land right after IHDR's 13 data
+		// bytes, where the chunk CRC belongs, so they must match the patched width, height and bit
+		// depth.
+		final byte[] stream = new byte[pngHeader.length + 4 + tileDataSize + tileSize + pngTrailer.length];
+
+		// 1) Clone a new PNG stream header.
+		int offset = pngHeader.length;
+		System.arraycopy(pngHeader, 0, stream, 0, offset);
+
+		// 2) Copy the four bytes following the tile size in its entry
+		int nextCopySize = 4;
+		System.arraycopy(data, factualTileSize + 2, stream, offset, nextCopySize);
+		offset += nextCopySize;
+
+		// 3) Assign the shared row data
+		nextCopySize = tileDataSize;
+		System.arraycopy(data, dataStart + tileDataSize * row, stream, offset, nextCopySize);
+		offset += nextCopySize;
+
+		// 4) Assign the tile data
+		nextCopySize = tileSize;
+		System.arraycopy(data, offsets[col], stream, offset, nextCopySize);
+		offset += nextCopySize;
+
+		// 5) Append the trailer until IEND
+		nextCopySize = pngTrailer.length;
+		System.arraycopy(pngTrailer, 0, stream, offset, nextCopySize);
+		offset += nextCopySize;
+
+		// Patch width and height into the IHDR chunk
+		if (wideEntries)
+		{
+			stream[18] = data[factualTileSize + 6];
+			stream[19] = data[factualTileSize + 7];
+			stream[22] = data[factualTileSize + 8];
+			stream[23] = data[factualTileSize + 9];
+		}
+		else
+		{
+			stream[19] = data[factualTileSize + 6];
+			stream[23] = data[factualTileSize + 7];
+		}
+
+		stream[24] = data[4];
+		// Create the image from the PNG stream
+		return javax.microedition.lcdui.Image.createImage(stream, 0, stream.length);
+	}
+
+	public final int getColumns()
+	{
+		return columns;
+	}
+
+	/**
+	 * Reads the same entry bytes createTile uses as the tile width; getOffsetY likewise reads the
+	 * height.
+	 */
+	public final int getOffsetX(final int frame)
+	{
+		return wideEntries ? readUInt16(data, entriesStart + entrySize * frame + 6) : (int) (data[entriesStart
+				+ entrySize * frame + 6] & 0xFF);
+	}
+
+	public final int getOffsetY(final int frame)
+	{
+		return wideEntries ? readUInt16(data, entriesStart + entrySize * frame + 8) : (int) (data[entriesStart
+				+ entrySize * frame + 7] & 0xFF);
+	}
+
+	// Clear all tiles (i.e. discard images) or just single column/row
+	public final void clearTiles(int col, int row)
+	{
+		// A col or row of -1 selects all. With col -1 the end column is columns - 1.
+		int k = 0, l = 0, m = columns + col, n = rows - 1;
+
+		if (col != -1)
+		{
+			m = col;
+			k = col;
+		}
+
+		if (row != -1)
+		{
+			n = row;
+			l = row;
+		}
+
+		for (int j = l; j <= n; ++j)
+		{
+			for (int i = k; i <= m; ++i)
+			{
+				tiles[j * columns + i] = null;
+			}
+		}
+	}
+
+	// Prematurely cache all image frames
+	public final void cacheTiles(final int col, final int row)
+	{
+		// Any negative col gives an end column of columns + col, so -1 covers every column.
+		int k = 0, l = 0, m = columns + col, n = rows - 1;
+
+		// Setup a single or a group of tile iterators
+		if (col >= 0)
+		{
+			m = col;
+			k = col;
+		}
+
+		if (row != -1)
+		{
+			n = row;
+			l = row;
+		}
+
+		final int stride = columns;
+		// Cache active images
+		for (int j = l; j <= n; ++j)
+		{
+			for (int i = k; i <= m; ++i)
+			{
+				if (null == tiles[j * stride + i])
+					tiles[j * stride + i] = createTile(i, j);
+			}
+		}
+	}
+
+	// Cache the image frames of a column range; negative columns count from the end
+	public final void cacheRange(final int start, final int end, final int row)
+	{
+		int k = 0, l = 0, m, n = rows - 1;
+
+		// Both ends are inclusive. With 6 columns, start -2 and end -1 select columns 4 and 5.
+		k = start < 0 ? start + columns : start;
+
+		m = end < 0 ? end + columns : end;
+
+		if (row != -1)
+		{
+			n = row;
+			l = row;
+		}
+
+		final int stride = columns;
+		// Cache active images
+		for (int j = l; j <= n; j++)
+		{
+			for (int i = k; i <= m; i++)
+			{
+				if (null == tiles[j * stride + i])
+					tiles[j * stride + i] = createTile(i, j);
+			}
+		}
+	}
+
+	public final void drawTile(int col, int row, int x, int y, int anchor, final Graphics g)
+	{
+		// An uncached tile is built for this call only and is not stored.
+		Image image = tiles[col + columns * row];
+		if (image == null)
+			image = createTile((byte) col, (byte) row);
+
+		if (hasOffsets)
+		{
+			// Drawing offsets are read as signed bytes, from -128 to 127.
+			final int off = entriesStart + entrySize * col + 8 + (wideEntries ? 2 : 0);
+			g.drawImage(image, x + data[off], y + data[off + 1], anchor);
+		}
+		else
+		{
+			g.drawImage(image, x, y, anchor);
+		}
+	}
+
+	public final void drawTileRotated(final int col, final int row, final int x, final int y, final int rotate,
+			final int anchor, final Graphics g)
+	{
+		Image image = tiles[col + columns * row];
+		if (image == null)
+			image = createTile((byte) col, (byte) row);
+
+		if (hasOffsets)
+		{
+			final int off = entriesStart + entrySize * col + 8 + (wideEntries ? 2 : 0);
+			// rotate indexes rotations, so it must be 0 to 7.
+			DirectUtils.getDirectGraphics(g).drawImage(image, x + data[off], y + data[off + 1], anchor,
+					SpriteSheet.rotations[rotate]);
+		}
+		else
+		{
+			DirectUtils.getDirectGraphics(g).drawImage(image, x, y, anchor, SpriteSheet.rotations[rotate]);
+		}
+	}
+
+	public final void dispose()
+	{
+		clearTiles(-1, -1);
+		tiles = null;
+		data = null;
+	}
+
+	public final byte[] getTileBytes(final int tile)
+	{
+		final byte[] tileData = new byte[tileDataSize];
+		System.arraycopy(data, dataStart + tileDataSize * tile, tileData, 0, tileDataSize);
+		return tileData;
+	}
+
+	/**
+	 * Inserts a new row block before the entries, shifts the entries and tile data by
+	 * tileDataSize, and returns the new row's index. tileData is expected to be tileDataSize
+	 * bytes.
+	 */
+	public final int appendTile(final byte[] tileData)
+	{
+		byte[] temp = new byte[data.length + tileDataSize];
+
+		System.arraycopy(data, 0, temp, 0, entriesStart);
+		System.arraycopy(tileData, 0, temp, entriesStart, tileData.length);
+		System.arraycopy(data, entriesStart, temp, entriesStart + tileDataSize, data.length - entriesStart);
+
+		data = null;
+		data = temp;
+
+		temp = null;
+
+		entriesStart += tileDataSize;
+
+		for (int i = columns - 1; i >= 0; --i)
+		{
+			offsets[i] += tileDataSize;
+		}
+
+		// Cached images keep their indices because the new row comes last.
+		javax.microedition.lcdui.Image[] ptemp = new javax.microedition.lcdui.Image[columns * (1 + rows)];
+		for (int i = 0; i < tiles.length; ++i)
+			ptemp[i] = tiles[i];
+		// Only the old array is cleared; ptemp still holds the copied images.
+		clearTiles(-1, -1);
+		tiles = null;
+		tiles = ptemp;
+
+		ptemp = null;
+
+		System.gc();
+
+		return rows++;
+	}
+
+	public final void replaceTile(final int index, final byte[] buffer)
+	{
+		System.arraycopy(buffer, 0, data, dataStart + tileDataSize * index, tileDataSize);
+
+		// j walks the row's cache slots from the last column to the first alongside i, and only
+		// tiles already cached are rebuilt. Example: with 4 columns, index 2 starts at slot 11.
+		for (int j = (index + 1) * columns - 1, i = columns - 1; i >= 0; --i)
+		{
+			if (tiles[j--] != null)
+			{
+				clearTiles(i, index);
+				cacheTiles(i, index);
+			}
+		}
+	}
+
+	/**
+	 * Big-endian: bytes 0x01 0x2C read as 300.
+	 */
+	public static final int readUInt16(final byte[] data, int offset)
+	{
+		return (data[offset++]) << 8 & 0xFF00 | (data[offset]) & 0xFF;
+	}
+}
