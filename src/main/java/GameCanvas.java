@@ -244,6 +244,18 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       }
    }
 
+   /**
+    * Closes the session, if one is open, and flushes any pending frame so the paint thread is not
+    * left waiting.
+    */
+   public void close() {
+      if (null != session) {
+         session.close();
+      }
+
+      this.flushFrame();
+   }
+
    public void paint(Graphics g) {
       try {
          this.renderFrame(g);
@@ -309,7 +321,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    public void setColorRGB(int red, int green, int blue) {
-      this.setColor(red & 255 << 24 + green & 255 << 16 + blue & 255);
+      this.setColor((red & 255) << 16 | (green & 255) << 8 | (blue & 255));
    }
 
    public void setColor(int rgb) {

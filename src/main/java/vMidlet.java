@@ -37,6 +37,8 @@ public class vMidlet extends MIDlet implements CommandListener {
 		// On the first start, the canvas is created and the main script runs only after the logo
 		// has been drawn. Later starts, after a pause, just show the canvas again.
 		if (null==game) {
+			String serverAddress = getAppProperty("Server-Address");
+			if (null!=serverAddress) HttpTransport.serverAddress = serverAddress;
 			display.setCurrent(game=new GameCanvas());
 			game.repaint();
 			while (!game.logoDrawn) Thread.yield();
