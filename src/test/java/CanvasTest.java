@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class CanvasTest extends Harness {
@@ -20,5 +22,47 @@ public class CanvasTest extends Harness {
 		assertEquals(0x0000FF, pixel(b, 15, 12));
 		assertEquals(0x0000FF, pixel(b, 15, 14));
 		assertEquals(0xFFFFFF, pixel(b, 15, 13));
+	}
+
+	@Test
+	public void buffersKeepTheirOriginAndClip() {
+		run("buffers");
+		int b = GameCanvas.currentBuffer;
+		assertEquals(0x0000FF, pixel(b, 4, 4));
+		assertEquals(0x00FF00, pixel(b, 14, 14));
+		assertEquals(0x0000FF, pixel(b, 15, 15));
+		assertEquals(0xFF0000, pixel(b, 15, 5));
+		assertEquals(0xFF0000, pixel(b, 19, 9));
+		assertEquals(0x0000FF, pixel(b, 20, 9));
+		assertEquals(0x000000, pixel(b, 25, 15));
+		// releasing the current buffer selects the target, the screen
+		assertEquals("0", text("current"));
+	}
+
+	@Test
+	public void wrapsAndDrawsText() {
+		run("text");
+		assertEquals("ab", text("last"));
+		int b = GameCanvas.currentBuffer, ink = 0;
+		int height = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < 30; x++)
+				ink += pixel(b, x, y) == 0 ? 1 : 0;
+		assertTrue(ink > 10);
+	}
+
+	@Test
+	public void measuresTheSystemFonts() {
+		run("metrics");
+		byte[] metrics = GameCanvas.resourceStore.read("metrics");
+		assertEquals(33, metrics.length);
+		int[] sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
+		for (int i = 0; i < 3; i++) {
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, sizes[i]);
+			assertEquals(font.getHeight(), metrics[i * 11]);
+			// the ink of "bdpq" lies within the font's height
+			assertTrue(metrics[i * 11 + 5] > 0 && metrics[i * 11 + 5] <= font.getHeight());
+		}
+		assertEquals(String.valueOf(metrics[13]), text("offset"));
 	}
 }

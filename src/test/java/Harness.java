@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -59,6 +65,54 @@ public class Harness {
 
 	static org.microemu.DisplayAccess host() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Waits until the host has delivered the events sent so far. */
+	static void settle() {
+		AtomicBoolean delivered = new AtomicBoolean();
+		vMidlet.display.callSerially(() -> delivered.set(true));
+		await(delivered::get);
+	}
+
+	/**
+	 * A sprite sheet of one row, in SpriteSheet's layout: a tile a column, each given as rows of
+	 * '#' (ink) and '.' (clear). The row's shared block is a PLTE chunk (clear white, ink black)
+	 * and a tRNS chunk that makes the clear colour transparent.
+	 */
+	static byte[] sheet(String[]... tiles) throws IOException {
+		ByteArrayOutputStream entries = new ByteArrayOutputStream(), tileData = new ByteArrayOutputStream();
+		for (String[] tile : tiles) {
+			ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+			try (DeflaterOutputStream deflater = new DeflaterOutputStream(pixels)) {
+				for (String row : tile) {
+					deflater.write(0);
+					for (char c : row.toCharArray())
+						deflater.write(c == '#' ? 1 : 0);
+				}
+			}
+			byte width = (byte) tile[0].length(), height = (byte) tile.length;
+			byte[] ihdr = chunk("IHDR", new byte[] { 0, 0, 0, width, 0, 0, 0, height, 8, 3, 0, 0, 0 });
+			byte[] idat = chunk("IDAT", pixels.toByteArray());
+			entries.write(new byte[] { (byte) (idat.length >> 8), (byte) idat.length });
+			entries.write(ihdr, 21, 4);
+			entries.write(new byte[] { width, height });
+			tileData.write(idat);
+		}
+		ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+		sheet.write(new byte[] { 0, 0, 0, (byte) tiles.length, 8, 0, 32, 1 });
+		sheet.write(chunk("PLTE", new byte[] { -1, -1, -1, 0, 0, 0 }));
+		sheet.write(chunk("tRNS", new byte[] { 0, -1 }));
+		entries.writeTo(sheet);
+		tileData.writeTo(sheet);
+		return sheet.toByteArray();
+	}
+
+	static byte[] chunk(String type, byte[] data) {
+		ByteBuffer chunk = ByteBuffer.allocate(12 + data.length);
+		chunk.putInt(data.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(data);
+		CRC32 crc = new CRC32();
+		crc.update(chunk.array(), 4, 4 + data.length);
+		return chunk.putInt((int) crc.getValue()).array();
 	}
 
 	static void await(BooleanSupplier condition) {
