@@ -89,23 +89,17 @@ public class RecordStoreManager implements Store, ModuleNames
     }
   }
   
-  // returns 1 if the record store exists, 0 otherwise
+  // deletes the record store; returns 1 if it existed, 0 otherwise
   public int delete(String key)
   {
-    RecordStore store = null;
-    
     try
     {
-      store = RecordStore.openRecordStore(key, false);
+      RecordStore.deleteRecordStore(key);
       return 1;
     }
     catch(Exception e)
     {
       return 0;
-    }
-    finally
-    {
-      closeStore(store);
     }
   }
   
