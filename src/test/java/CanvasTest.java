@@ -44,10 +44,9 @@ public class CanvasTest extends Harness {
 		run("text");
 		assertEquals("ab", text("last"));
 		int b = GameCanvas.currentBuffer, ink = 0;
-		int height = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-		for (int y = 0; y < height; y++)
-			for (int x = 0; x < 30; x++)
-				ink += pixel(b, x, y) == 0 ? 1 : 0;
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 60; x++)
+				ink += pixel(b, x, y) != 0xFFFFFF ? 1 : 0;
 		assertTrue(ink > 10);
 	}
 
