@@ -300,8 +300,8 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
          }
 
          pendingGraphics = g;
-         paintRequested = false;
          synchronized(this) {
+            paintRequested = false;
             try {
                this.wait();
             } catch (InterruptedException ignored) {

@@ -25,6 +25,18 @@ public class CanvasTest extends Harness {
 	}
 
 	@Test
+	public void screenFramesRunToTheEnd() throws Exception {
+		begin("frames");
+		// holding the canvas's monitor now and then stops the paint thread on its way to wait()
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(1))
+			synchronized (GameCanvas.instance) {
+				Thread.sleep(1);
+			}
+		put("stop", new byte[1]);
+		awaitDone();
+	}
+
+	@Test
 	public void buffersKeepTheirOriginAndClip() {
 		run("buffers");
 		int b = GameCanvas.currentBuffer;
