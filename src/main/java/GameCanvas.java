@@ -393,7 +393,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             green = step * deltaGreen / height + fromGreen;
             blue = step * deltaBlue / height + fromBlue;
             activeGraphics.setColor(red << 16 | green << 8 | blue);
-            activeGraphics.drawLine(left, pos, right, pos);
+            activeGraphics.drawLine(left, pos, right - 1, pos);
             ++pos;
             ++step;
          }
@@ -406,7 +406,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             green = step * deltaGreen / width + fromGreen;
             blue = step * deltaBlue / width + fromBlue;
             activeGraphics.setColor(red << 16 | green << 8 | blue);
-            activeGraphics.drawLine(pos, top, pos, bottom);
+            activeGraphics.drawLine(pos, top, pos, bottom - 1);
             ++pos;
             ++step;
          }

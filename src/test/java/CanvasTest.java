@@ -15,6 +15,10 @@ public class CanvasTest extends Harness {
 		assertEquals(0x000000, pixel(b, 15, 0));
 		assertEquals(0x7F0000, pixel(b, 15, 5));
 		assertEquals(0xE50000, pixel(b, 15, 9));
+		// gradients cover their width and height, and no more
+		assertEquals(0xFFFFFF, pixel(b, 19, 5));
+		assertEquals(0x000000, pixel(b, 12, 17));
+		assertEquals(0xFFFFFF, pixel(b, 12, 18));
 		// half-transparent blue over white
 		int blended = pixel(b, 1, 18);
 		assertTrue(Integer.toHexString(blended), Math.abs((blended >> 16) - 0x7F) < 3 && (blended & 0xFF) == 0xFF);
