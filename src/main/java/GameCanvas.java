@@ -437,6 +437,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    public void setFont(Object font) {
+      this.charWidthCache = 0;
       this.applyFont(activeGraphics, font);
    }
 

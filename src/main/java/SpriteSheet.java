@@ -285,7 +285,7 @@ public class SpriteSheet
 		// An uncached tile is built for this call only and is not stored.
 		Image image = tiles[col + columns * row];
 		if (image == null)
-			image = createTile((byte) col, (byte) row);
+			image = createTile(col, row);
 
 		if (hasOffsets)
 		{
@@ -304,7 +304,7 @@ public class SpriteSheet
 	{
 		Image image = tiles[col + columns * row];
 		if (image == null)
-			image = createTile((byte) col, (byte) row);
+			image = createTile(col, row);
 
 		if (hasOffsets)
 		{

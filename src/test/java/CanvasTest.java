@@ -59,6 +59,7 @@ public class CanvasTest extends Harness {
 	public void wrapsAndDrawsText() {
 		run("text");
 		assertEquals("ab", text("last"));
+		assertEquals(text("string"), text("char"));
 		int b = GameCanvas.currentBuffer, ink = 0;
 		for (int y = 0; y < 40; y++)
 			for (int x = 0; x < 60; x++)

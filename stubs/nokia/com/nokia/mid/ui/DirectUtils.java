@@ -21,7 +21,13 @@ public class DirectUtils {
 				if (flipVertical)
 					turns += 2; // a vertical flip is a horizontal one turned half round
 				int transform = mirror ? MIRRORED_TURNS[-turns & 3] : TURNS[turns & 3];
-				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+				// placed here from the drawn size, which swaps for quarter turns (transforms 4 to 7):
+				// MicroEmulator's drawRegion places RIGHT, BOTTOM and centre anchors a pixel off
+				int width = transform < 4 ? img.getWidth() : img.getHeight();
+				int height = transform < 4 ? img.getHeight() : img.getWidth();
+				x -= (anchor & Graphics.RIGHT) != 0 ? width : (anchor & Graphics.HCENTER) != 0 ? width / 2 : 0;
+				y -= (anchor & Graphics.BOTTOM) != 0 ? height : (anchor & Graphics.VCENTER) != 0 ? height / 2 : 0;
+				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
