@@ -87,9 +87,7 @@ public class BitmapFont {
 		byte[] data=glyphs.getTileBytes(0);
 		patchBytes(data, slotValues[0], slotAttributes[0], deviceValue, deviceAttributes);
 
-		glyphs.appendTile(data);
-		
-		int id=slotValues.length;
+		int id=glyphs.appendTile(data);
 		int[] newInstance=ByteCodec.copyOf(slotValues, id+1);
 		newInstance[id]=deviceValue;
 		slotValues=null;
@@ -100,8 +98,8 @@ public class BitmapFont {
 		slotAttributes=null;
 		slotAttributes=attrBuffer;
 
-		// The returned id is the new slot's position and is later passed to setEntry as both a
-		// slot and a tile index.
+		// The returned id is the appended tile's row, which is also its slot, and is later passed to
+		// setEntry and setStyle.
 		return id;
 	}
 
@@ -157,9 +155,11 @@ public class BitmapFont {
 		for (int i=0; i<len; i++) {
 			char c=str.charAt(i);
 			// Characters without a glyph use the device font, advancing by the same width
-			// stringWidth measured so alignment stays consistent.
+			// stringWidth measured so alignment stays consistent. drawChar refuses VCENTER, so a
+			// centred character is drawn from half its height above y.
 			if (c<' ' || c>'~' || charIndex[c-' ']==-1) {
-				g.drawChar(c, x, y, anchor); //fallback
+				if ((anchor&Graphics.VCENTER)!=0) g.drawChar(c, x, y-f.getHeight()/2, anchor^(Graphics.VCENTER|Graphics.TOP));
+				else g.drawChar(c, x, y, anchor); //fallback
 				x+=f.charWidth(c);
 				continue;
 			}

@@ -556,11 +556,15 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
          ((BitmapFont)currentFont).drawString(text, originX + x, originY + y, anchor, activeGraphics);
       } else {
          // System fonts only: TOP (16) moves y up by metrics[3], BOTTOM (32) moves it down by
-         // metrics[4]. The other two variants use other metric pairs.
+         // metrics[4]. VCENTER (2), which drawString refuses, becomes TOP moved up by metrics[3]
+         // and half the ink height metrics[2]. The other two variants use other metric triples.
          if ((anchor & 16) != 0) {
             y -= metrics[3];
          } else if ((anchor & 32) != 0) {
             y += metrics[4];
+         } else if ((anchor & 2) != 0) {
+            anchor = anchor & ~2 | 16;
+            y -= metrics[3] + metrics[2] / 2;
          }
 
          activeGraphics.drawString(text, originX + x, originY + y, anchor);
@@ -577,6 +581,9 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             y -= metrics[6];
          } else if ((anchor & 32) != 0) {
             y += metrics[7];
+         } else if ((anchor & 2) != 0) {
+            anchor = anchor & ~2 | 16;
+            y -= metrics[6] + metrics[5] / 2;
          }
 
          activeGraphics.drawString(text, originX + x, originY + y, anchor);
@@ -593,6 +600,9 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             y -= metrics[9];
          } else if ((anchor & 32) != 0) {
             y += metrics[10];
+         } else if ((anchor & 2) != 0) {
+            anchor = anchor & ~2 | 16;
+            y -= metrics[9] + metrics[8] / 2;
          }
 
          activeGraphics.drawString(text, originX + x, originY + y, anchor);

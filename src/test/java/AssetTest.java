@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -35,12 +37,16 @@ public class AssetTest extends Harness {
 	@Test
 	public void drawsBitmapFontsInEachStyle() throws Exception {
 		byte[] glyphs = sheet(new String[] { "###", "#.#", "###", "#.#" }, new String[] { "#.", "##", "#.", "##" });
-		byte[] font = new byte[glyphs.length + 3];
-		font[0] = 1; // one range: 'A' and 'B'
-		font[1] = 'A';
-		font[2] = 2;
-		System.arraycopy(glyphs, 0, font, 3, glyphs.length);
-		put("font", font);
+		ByteArrayOutputStream font = new ByteArrayOutputStream();
+		font.write(new byte[] { 1, 'A', 2 }); // one range: 'A' and 'B'
+		font.write(glyphs, 0, 40); // the header and the first style's row
+		// a second style, ink blue, so that an added style is the third row
+		font.write(chunk("PLTE", new byte[] { -1, -1, -1, 0, 0, -1 }));
+		font.write(chunk("tRNS", new byte[] { 0, -1 }));
+		font.write(glyphs, 40, glyphs.length - 40);
+		byte[] bytes = font.toByteArray();
+		bytes[3 + 7] = 2;
+		put("font", bytes);
 		run("bitmapfont");
 		assertEquals("5", text("width"));
 		assertEquals("4", text("height"));
@@ -51,6 +57,12 @@ public class AssetTest extends Harness {
 		assertEquals(0xFFFFFF, pixel(b, 4, 0));
 		assertEquals(0xFF0000, pixel(b, 10, 0));
 		assertEquals(0xFFFFFF, pixel(b, 11, 1));
+		// "a" has no glyph and is drawn in the system font, centred at (16,5): ink below row 4
+		int ink = 0;
+		for (int y = 5; y < 10; y++)
+			for (int x = 13; x < 20; x++)
+				ink += pixel(b, x, y) != 0xFFFFFF ? 1 : 0;
+		assertTrue(ink > 0);
 	}
 
 	@Test

@@ -65,6 +65,15 @@ public class CanvasTest extends Harness {
 			for (int x = 0; x < 60; x++)
 				ink += pixel(b, x, y) != 0xFFFFFF ? 1 : 0;
 		assertTrue(ink > 10);
+		// "1234" centred on row 30 has ink above and below it
+		int above = 0, below = 0;
+		for (int y = 20; y < 40; y++)
+			for (int x = 30; x < 60; x++)
+				if (pixel(b, x, y) != 0xFFFFFF) {
+					above += y < 30 ? 1 : 0;
+					below += y < 30 ? 0 : 1;
+				}
+		assertTrue(above + " above, " + below + " below", above > 0 && below > 0);
 	}
 
 	@Test
