@@ -96,12 +96,12 @@ public class vMidlet extends MIDlet implements CommandListener {
 
 	public Object awaitTextInput(boolean asyncCall) {
 		if (textBox!=null) {
-			// When asyncCall is true, this blocks until commandAction notifies. Otherwise it
-			// returns null until the user has answered.
+			// When asyncCall is true, this blocks until the user has answered, which may be before
+			// this call. Otherwise it returns null until the user has answered.
 			if (asyncCall) {
 				synchronized (textBox) {
 					try {
-						textBox.wait();
+						while (result==null) textBox.wait();
 					}
 					catch (Exception e) {
 					}
@@ -135,7 +135,7 @@ public class vMidlet extends MIDlet implements CommandListener {
 		if (asyncCall) {
 			synchronized (form) {
 				try {
-					form.wait(); //wait for user input
+					while (result==null) form.wait(); //wait for user input
 				}
 				catch (Exception e) {
 				}

@@ -63,6 +63,25 @@ public class InputTest extends Harness {
 		assertEquals(GameCanvas.instance, vMidlet.display.getCurrent());
 	}
 
+	@Test
+	public void keepsAnAnswerGivenBeforeTheScriptWaits() {
+		start();
+		GameCanvas.resourceStore.evict("box answered");
+		GameCanvas.resourceStore.evict("form answered");
+		begin("early");
+		await(() -> vMidlet.display.getCurrent() instanceof TextBox);
+		host().commandAction(new Command("Cancel", Command.CANCEL, 1), vMidlet.display.getCurrent());
+		settle();
+		put("box answered", new byte[1]);
+		await(() -> vMidlet.display.getCurrent() instanceof Form);
+		host().commandAction(new Command("Cancel", Command.CANCEL, 1), vMidlet.display.getCurrent());
+		settle();
+		put("form answered", new byte[1]);
+		awaitDone();
+		assertEquals("0", text("box"));
+		assertEquals("0", text("form"));
+	}
+
 	/** Whether the script is blocked, waiting for an answer. */
 	private static boolean waiting() {
 		return Thread.getAllStackTraces().keySet().stream()
