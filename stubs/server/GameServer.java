@@ -25,6 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GameServer {
 	private static final int OPEN = 64206;
 	private static final AtomicInteger sessions = new AtomicInteger(1000);
+	/** The connections that the clients have not yet closed. */
+	static final AtomicInteger open = new AtomicInteger();
 
 	interface Handler {
 		void serve(Socket socket) throws IOException;
@@ -42,10 +44,13 @@ public class GameServer {
 			while (true) {
 				try {
 					Socket socket = server.accept();
+					open.incrementAndGet();
 					Thread connection = new Thread(() -> {
 						try (Socket s = socket) {
 							handler.serve(s);
 						} catch (IOException closed) {
+						} finally {
+							open.decrementAndGet();
 						}
 					});
 					connection.setDaemon(true);

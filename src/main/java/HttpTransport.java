@@ -47,13 +47,15 @@ public class HttpTransport extends ConnectionThread implements Runnable
     catch(Exception e)
     {
       e.printStackTrace();
+      closeStreams();
       return false;
     }
   }
   
   public void openConnection2() throws Exception
   {
-      connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+      // Also held as ConnectionThread's connection, which closeStreams closes.
+      super.connection = connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
       connection.setRequestMethod(HttpConnection.GET);
       
       if(3 == mode)

@@ -17,7 +17,7 @@ public class SocketClient extends ConnectionThread
 	{
 		try
 		{
-			connection = (SocketConnection) Connector.open("socket://" + address + ":" + port,
+			super.connection = connection = (SocketConnection) Connector.open("socket://" + address + ":" + port,
 					Connector.READ_WRITE, true);
 
 			input = ((InputConnection) connection).openDataInputStream();

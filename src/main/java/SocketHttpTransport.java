@@ -56,6 +56,19 @@ public class SocketHttpTransport extends HttpTransport
     catch(IOException exIgnore) {}
   }
   
+  // Closing the transport also releases the socket that its requests share.
+  public void closeStreams()
+  {
+    super.closeStreams();
+    try
+    {
+      socketInput.close();
+      socketOutput.close();
+      connection.close();
+    }
+    catch(Exception exIgnore) {}
+  }
+  
   private void readBytes(ByteArrayOutputStream out, int length) throws IOException
   {
     if(length < 0)
@@ -87,11 +100,11 @@ public class SocketHttpTransport extends HttpTransport
     
     while(true)
     {
-      buffer.append((char)socketInput.read());
+      buffer.append((char)socketInput.readUnsignedByte());
       
       if(buffer.charAt(buffer.length() - 1) == '\r')
       {
-        buffer.append((char)socketInput.read()); // sucks the \n
+        buffer.append((char)socketInput.readUnsignedByte()); // sucks the \n
         int chunkSize = Integer.valueOf(buffer.toString().trim(), 16).intValue();
         
         if(chunkSize == 0) // end of stream
@@ -125,16 +138,16 @@ public class SocketHttpTransport extends HttpTransport
     StringBuffer responseHeaderBuffer = new StringBuffer();
     while(true)
     {
-      responseHeaderBuffer.append((char)socketInput.read());
+      responseHeaderBuffer.append((char)socketInput.readUnsignedByte());
       
       if(responseHeaderBuffer.charAt(responseHeaderBuffer.length() - 1) == '\r')
       {
-        responseHeaderBuffer.append((char)socketInput.read()); // \n
-        responseHeaderBuffer.append((char)socketInput.read()); // first char of the next line
+        responseHeaderBuffer.append((char)socketInput.readUnsignedByte()); // \n
+        responseHeaderBuffer.append((char)socketInput.readUnsignedByte()); // first char of the next line
         
         if(responseHeaderBuffer.charAt(responseHeaderBuffer.length() - 1) == '\r')
         {
-          responseHeaderBuffer.append((char)socketInput.read()); // \n
+          responseHeaderBuffer.append((char)socketInput.readUnsignedByte()); // \n
           break; // end of headers
         }
       }

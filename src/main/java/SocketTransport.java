@@ -15,7 +15,7 @@ public class SocketTransport extends ConnectionThread
   {
     try
     {
-      connection = (SocketConnection)Connector.open("socket://" + this.address + ":" + port, Connector.READ_WRITE, true);
+      super.connection = connection = (SocketConnection)Connector.open("socket://" + this.address + ":" + port, Connector.READ_WRITE, true);
       input = ((InputConnection)connection).openDataInputStream();
       output = ((OutputConnection)connection).openDataOutputStream();
       return true;

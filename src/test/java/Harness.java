@@ -116,7 +116,11 @@ public class Harness {
 	}
 
 	static void await(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		await(condition, 20000);
+	}
+
+	static void await(BooleanSupplier condition, long millis) {
+		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)
 				fail("timed out" + (GameCanvas.ticker == null ? "" : ", alert: " + GameCanvas.ticker.alert.getString()));
