@@ -267,10 +267,19 @@ public final class Inflater
   private final byte[] decodeGzip(byte[] bytes)
   {
     int offset = 10;
-    // Skip the zero terminated file name when present.
-    if(bytes[3] == 8)
+    // Skip the optional fields that the flags in byte 3 announce, in their order: the extra field
+    // (4) after its little-endian length, the zero terminated file name (8) and comment (16), and
+    // the header CRC (2).
+    if((bytes[3] & 4) != 0)
+      offset += 2 + (bytes[10] & 0xff | (bytes[11] & 0xff) << 8);
+    if((bytes[3] & 8) != 0)
       while(bytes[offset++] != 0)
         ;
+    if((bytes[3] & 16) != 0)
+      while(bytes[offset++] != 0)
+        ;
+    if((bytes[3] & 2) != 0)
+      offset += 2;
     return decodeBlocks(bytes, offset);
   }
 
