@@ -58,11 +58,7 @@ public class AssetTest extends Harness {
 		assertEquals(0xFF0000, pixel(b, 10, 0));
 		assertEquals(0xFFFFFF, pixel(b, 11, 1));
 		// "a" has no glyph and is drawn in the system font, centred at (16,5): ink below row 4
-		int ink = 0;
-		for (int y = 5; y < 10; y++)
-			for (int x = 13; x < 20; x++)
-				ink += pixel(b, x, y) != 0xFFFFFF ? 1 : 0;
-		assertTrue(ink > 0);
+		assertTrue(ink(b, 13, 5, 20, 10) > 0);
 	}
 
 	@Test

@@ -60,19 +60,10 @@ public class CanvasTest extends Harness {
 		run("text");
 		assertEquals("ab", text("last"));
 		assertEquals(text("string"), text("char"));
-		int b = GameCanvas.currentBuffer, ink = 0;
-		for (int y = 0; y < 40; y++)
-			for (int x = 0; x < 60; x++)
-				ink += pixel(b, x, y) != 0xFFFFFF ? 1 : 0;
-		assertTrue(ink > 10);
+		int b = GameCanvas.currentBuffer;
+		assertTrue(ink(b, 0, 0, 60, 40) > 10);
 		// "1234" centred on row 30 has ink above and below it
-		int above = 0, below = 0;
-		for (int y = 20; y < 40; y++)
-			for (int x = 30; x < 60; x++)
-				if (pixel(b, x, y) != 0xFFFFFF) {
-					above += y < 30 ? 1 : 0;
-					below += y < 30 ? 0 : 1;
-				}
+		int above = ink(b, 30, 20, 60, 30), below = ink(b, 30, 30, 60, 40);
 		assertTrue(above + " above, " + below + " below", above > 0 && below > 0);
 	}
 

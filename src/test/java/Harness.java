@@ -63,6 +63,15 @@ public class Harness {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	/** How many pixels of an off-screen buffer's area x0 <= x < x1, y0 <= y < y1 are not white. */
+	static int ink(int buffer, int x0, int y0, int x1, int y1) {
+		int ink = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				ink += pixel(buffer, x, y) != 0xFFFFFF ? 1 : 0;
+		return ink;
+	}
+
 	static org.microemu.DisplayAccess host() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
