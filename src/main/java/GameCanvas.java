@@ -3,8 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +30,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    public boolean hidden = false;
    public static Transport session;
    public static Store resourceStore;
-   public static ErrorAlert ticker;
+   public static ErrorAlert errorAlert;
    public boolean showingLogo = true;
    public boolean logoDrawn = false;
    public SpriteSheet logo;
@@ -43,7 +41,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    private static Hashtable keyMap;
    public static byte[] fontMetrics;
    public static byte[] metrics;
-   public static byte[] defaultMetrics;
+   public static byte[] loadedMetrics;
    private static int pressedKeys;
    private static int heldKeys;
    private static int justPressed;
@@ -102,7 +100,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       originYs = new int[10];
       this.selectBuffer(targetIndex);
       resourceStore = new RecordStoreManager();
-      ticker = new ErrorAlert();
+      errorAlert = new ErrorAlert();
    }
 
    public int createBuffer(int width, int height) {
@@ -126,9 +124,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             images[i] = null;
          }
 
-         images = null;
          images = newImages;
-         newImages = null;
          Graphics[] newGraphics = new Graphics[images.length];
          System.arraycopy(graphicsContexts, 0, newGraphics, 0, graphicsContexts.length);
 
@@ -136,11 +132,9 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             graphicsContexts[i] = null;
          }
 
-         graphicsContexts = null;
          graphicsContexts = newGraphics;
          originXs = ByteCodec.copyOf(originXs, images.length);
          originYs = ByteCodec.copyOf(originYs, images.length);
-         newGraphics = null;
       }
 
       images[index] = Image.createImage(width, height);
@@ -266,7 +260,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
 
    public void renderFrame(Graphics g) {
       if (this.showingLogo) {
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (this.logo == null) {
             try {
@@ -274,7 +268,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
                if (null == data) {
                   // The record store copy takes precedence over the jar resource. If both fail,
                   // logo stays null and only the white background is drawn.
-                  data = ByteCodec.readAll(this.getClass().getResourceAsStream("/" + "clogo"));
+                  data = ByteCodec.readAll(this.getClass().getResourceAsStream("/clogo"));
                }
 
                this.logo = new SpriteSheet(data);
@@ -430,7 +424,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       activeGraphics.fillRoundRect(originX + x, originY + y, width, height, arcWidth, arcHeight);
    }
 
-   public void fillTriangle2(int x1, int y1, int x2, int y2, int x3, int y3) {
+   public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
       // alpha is a signed byte, and shifting keeps only its low 8 bits. The default -1 becomes
       // 0xFF000000, fully opaque.
       DirectUtils.getDirectGraphics(activeGraphics).fillTriangle(originX + x1, originY + y1, originX + x2, originY + y2, originX + x3, originY + y3, alpha << 24 | color);
@@ -442,7 +436,6 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    public void applyFont(Graphics g, Object font) {
-      currentFont = null;
       currentFont = font;
       previousFont = g.getFont();
       // A BitmapFont draws itself, so the Graphics gets the default system font while one is
@@ -458,15 +451,15 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       return this.getFontHeight(currentFont);
    }
 
-   public int getLineOffset() {
+   public int getCjkInkHeight() {
       return metrics[2];
    }
 
-   public int getLineOffsetB() {
+   public int getDigitInkHeight() {
       return metrics[8];
    }
 
-   public int getLineOffsetC() {
+   public int getLatinInkHeight() {
       return metrics[5];
    }
 
@@ -477,16 +470,16 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    public int getCharWidth(char c) {
       int width;
       // CJK range characters share one cached width
-      if (c >= 12320 && c < '\uff00' && this.charWidthCache != 0) {
+      if (c >= '\u3020' && c < '\uff00' && this.charWidthCache != 0) {
          width = this.charWidthCache;
       } else if (currentFont instanceof BitmapFont) {
          width = ((BitmapFont)currentFont).charWidth(c);
-         if (c >= 12320 && c < '\uff00') {
+         if (c >= '\u3020' && c < '\uff00') {
             this.charWidthCache = width;
          }
       } else {
          width = ((Font)currentFont).charWidth(c);
-         if (c >= 12320 && c < '\uff00') {
+         if (c >= '\u3020' && c < '\uff00') {
             this.charWidthCache = width;
          }
       }
@@ -544,26 +537,25 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
             lines[i] = new String(chars, offsets[i << 1], offsets[(i << 1) + 1] - offsets[i << 1]);
          }
 
-         chars = null;
-         offsets = null;
          return lines;
       }
    }
 
-   public void drawStringTop(String text, int x, int y, int anchor) {
+   public void drawCjkString(String text, int x, int y, int anchor) {
       anchor = this.anchorFlags[anchor];
       if (currentFont instanceof BitmapFont) {
          ((BitmapFont)currentFont).drawString(text, originX + x, originY + y, anchor, activeGraphics);
       } else {
-         // System fonts only: TOP (16) moves y up by metrics[3], BOTTOM (32) moves it down by
-         // metrics[4]. VCENTER (2), which drawString refuses, becomes TOP moved up by metrics[3]
-         // and half the ink height metrics[2]. The other two variants use other metric triples.
-         if ((anchor & 16) != 0) {
+         // System fonts only: TOP moves y up by metrics[3], BOTTOM moves it down by metrics[4].
+         // VCENTER, which drawString refuses, becomes TOP moved up by metrics[3] and half the ink
+         // height metrics[2]. These are the gaps and ink height of CJK text; the Latin and digit
+         // variants use the triples that FontMetricsLoader measures on "bdpq" and "14789".
+         if ((anchor & Graphics.TOP) != 0) {
             y -= metrics[3];
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y += metrics[4];
-         } else if ((anchor & 2) != 0) {
-            anchor = anchor & ~2 | 16;
+         } else if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= metrics[3] + metrics[2] / 2;
          }
 
@@ -572,17 +564,17 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
 
    }
 
-   public void drawStringMiddle(String text, int x, int y, int anchor) {
+   public void drawLatinString(String text, int x, int y, int anchor) {
       anchor = this.anchorFlags[anchor];
       if (currentFont instanceof BitmapFont) {
          ((BitmapFont)currentFont).drawString(text, originX + x, originY + y, anchor, activeGraphics);
       } else {
-         if ((anchor & 16) != 0) {
+         if ((anchor & Graphics.TOP) != 0) {
             y -= metrics[6];
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y += metrics[7];
-         } else if ((anchor & 2) != 0) {
-            anchor = anchor & ~2 | 16;
+         } else if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= metrics[6] + metrics[5] / 2;
          }
 
@@ -591,17 +583,17 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
 
    }
 
-   public void drawStringBaseline(String text, int x, int y, int anchor) {
+   public void drawDigitString(String text, int x, int y, int anchor) {
       anchor = this.anchorFlags[anchor];
       if (currentFont instanceof BitmapFont) {
          ((BitmapFont)currentFont).drawString(text, originX + x, originY + y, anchor, activeGraphics);
       } else {
-         if ((anchor & 16) != 0) {
+         if ((anchor & Graphics.TOP) != 0) {
             y -= metrics[9];
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y += metrics[10];
-         } else if ((anchor & 2) != 0) {
-            anchor = anchor & ~2 | 16;
+         } else if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= metrics[9] + metrics[8] / 2;
          }
 
@@ -694,9 +686,9 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    public static void setMetrics(byte[] source, int offset) {
-      System.arraycopy(source, offset, defaultMetrics, 0, 11);
+      System.arraycopy(source, offset, loadedMetrics, 0, 11);
       // From here metrics reads the loaded copy instead of the built-in table.
-      metrics = defaultMetrics;
+      metrics = loadedMetrics;
    }
 
    public void updateKeys() {
@@ -805,29 +797,29 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
 
    private static final int keyCodeToMask(int keyCode) {
       switch(keyCode) {
-      case 35:
+      case KEY_POUND:
          return 2048;
-      case 42:
+      case KEY_STAR:
          return 1024;
-      case 48:
+      case KEY_NUM0:
          return 1;
-      case 49:
+      case KEY_NUM1:
          return 2;
-      case 50:
+      case KEY_NUM2:
          return 4;
-      case 51:
+      case KEY_NUM3:
          return 8;
-      case 52:
+      case KEY_NUM4:
          return 16;
-      case 53:
+      case KEY_NUM5:
          return 32;
-      case 54:
+      case KEY_NUM6:
          return 64;
-      case 55:
+      case KEY_NUM7:
          return 128;
-      case 56:
+      case KEY_NUM8:
          return 256;
-      case 57:
+      case KEY_NUM9:
          return 512;
       // Order is custom map, then game actions, then raw codes -6, -7 and -10. Every unmatched key
       // shares mask 1 << 29.
@@ -838,15 +830,15 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
          }
 
          switch(instance.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             return 4096;
-         case 2:
+         case LEFT:
             return 16384;
-         case 5:
+         case RIGHT:
             return 32768;
-         case 6:
+         case DOWN:
             return 8192;
-         case 8:
+         case FIRE:
             return 524288;
          default:
             switch(keyCode) {
@@ -932,7 +924,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       GameCanvas.dummyGraphics = dummyImage.getGraphics();
       GameCanvas.color = 0;
       GameCanvas.alpha = -1;
-      defaultFont = Font.getFont(64, 0, 8);
+      defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       GameCanvas.currentFont = defaultFont;
       GameCanvas.previousFont = defaultFont;
       pendingGraphics = null;
@@ -944,7 +936,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       fontMetrics[8] = fontMetrics[5] = fontMetrics[2] = fontMetrics[0] = (byte)defaultFont.getHeight();
       fontMetrics[1] = (byte)defaultFont.charWidth('\u6377');
       GameCanvas.metrics = fontMetrics;
-      GameCanvas.defaultMetrics = new byte[11];
+      GameCanvas.loadedMetrics = new byte[11];
       historyDepth = 4;
    }
 }

@@ -19,11 +19,11 @@ public class ScriptThread extends Thread {
 			"GameCanvas.waitForPaint", "GameCanvas.flushFrame", "GameCanvas.setColorRGB", "GameCanvas.setColor",
 			"GameCanvas.setAlpha", "GameCanvas.getColor", "GameCanvas.drawLine", "GameCanvas.drawLines",
 			"GameCanvas.drawArc", "GameCanvas.drawRect", "GameCanvas.fillGradientRect", "GameCanvas.drawRoundRect",
-			"GameCanvas.fillArc", "GameCanvas.fillRect", "GameCanvas.fillRoundRect", "GameCanvas.fillTriangle2",
+			"GameCanvas.fillArc", "GameCanvas.fillRect", "GameCanvas.fillRoundRect", "GameCanvas.fillTriangle",
 			"GameCanvas.setFont", "GameCanvas.getFontHeight", "GameCanvas.getCurrentFontHeight",
-			"GameCanvas.getLineOffset", "GameCanvas.getLineOffsetB", "GameCanvas.getLineOffsetC",
+			"GameCanvas.getCjkInkHeight", "GameCanvas.getDigitInkHeight", "GameCanvas.getLatinInkHeight",
 			"GameCanvas.getStringWidth", "GameCanvas.getCharWidth", "GameCanvas.wrapText",
-			"GameCanvas.drawStringTop", "GameCanvas.drawStringMiddle", "GameCanvas.drawStringBaseline",
+			"GameCanvas.drawCjkString", "GameCanvas.drawLatinString", "GameCanvas.drawDigitString",
 			"GameCanvas.getClipRect", "GameCanvas.resetClip", "GameCanvas.setClipRect", "GameCanvas.intersectClip",
 			"GameCanvas.setStrokeStyle", "GameCanvas.drawSprite", "GameCanvas.drawSpriteTransformed",
 			"GameCanvas.drawImage", "GameCanvas.translate", "GameCanvas.getOrigin", "GameCanvas.loadResource",
@@ -135,7 +135,7 @@ public class ScriptThread extends Thread {
 		}
 		catch (Throwable e) {
 			String message = e.getMessage() == null ? e.toString() : e.getMessage();
-			GameCanvas.ticker.showError("line " + lineNumbers.elementAt(pc) + ": " + message);
+			GameCanvas.errorAlert.showError("line " + lineNumbers.elementAt(pc) + ": " + message);
 		}
 	}
 
@@ -226,19 +226,19 @@ public class ScriptThread extends Thread {
 		case 20: canvas.fillArc(i(a, 0), i(a, 1), i(a, 2), i(a, 3), i(a, 4), i(a, 5)); break;
 		case 21: canvas.fillRect(i(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
 		case 22: canvas.fillRoundRect(i(a, 0), i(a, 1), i(a, 2), i(a, 3), i(a, 4), i(a, 5)); break;
-		case 23: canvas.fillTriangle2(i(a, 0), i(a, 1), i(a, 2), i(a, 3), i(a, 4), i(a, 5)); break;
+		case 23: canvas.fillTriangle(i(a, 0), i(a, 1), i(a, 2), i(a, 3), i(a, 4), i(a, 5)); break;
 		case 24: canvas.setFont(a[0]); break;
 		case 25: return integer(canvas.getFontHeight(a[0]));
 		case 26: return integer(canvas.getCurrentFontHeight());
-		case 27: return integer(canvas.getLineOffset());
-		case 28: return integer(canvas.getLineOffsetB());
-		case 29: return integer(canvas.getLineOffsetC());
+		case 27: return integer(canvas.getCjkInkHeight());
+		case 28: return integer(canvas.getDigitInkHeight());
+		case 29: return integer(canvas.getLatinInkHeight());
 		case 30: return integer(canvas.getStringWidth(s(a, 0)));
 		case 31: return integer(canvas.getCharWidth(s(a, 0).charAt(0)));
 		case 32: return canvas.wrapText(s(a, 0), i(a, 1));
-		case 33: canvas.drawStringTop(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
-		case 34: canvas.drawStringMiddle(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
-		case 35: canvas.drawStringBaseline(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
+		case 33: canvas.drawCjkString(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
+		case 34: canvas.drawLatinString(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
+		case 35: canvas.drawDigitString(s(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;
 		case 36: return canvas.getClipRect();
 		case 37: canvas.resetClip(); break;
 		case 38: canvas.setClipRect(i(a, 0), i(a, 1), i(a, 2), i(a, 3)); break;

@@ -132,7 +132,7 @@ public class Harness {
 		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)
-				fail("timed out" + (GameCanvas.ticker == null ? "" : ", alert: " + GameCanvas.ticker.alert.getString()));
+				fail("timed out" + (GameCanvas.errorAlert == null ? "" : ", alert: " + GameCanvas.errorAlert.alert.getString()));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
