@@ -6,9 +6,9 @@ public class BitmapFont {
 	private byte[] charIndex; //index for ASCII 32~126 chars ranging -1..94
 	public int lineHeight;
 
-	private int[] slotValues;
-	private byte[] slotAttributes;
-	private int flags=0;
+	private int[] colors;
+	private byte[] alphas;
+	private int style=0;
 	
 	public BitmapFont(byte[] fontData) {
 		// One entry per ASCII character from space to tilde (95 in all), holding its glyph tile or
@@ -33,42 +33,42 @@ public class BitmapFont {
 		System.arraycopy(fontData, fontData.length-sheetData.length, sheetData, 0, sheetData.length);
 		glyphs=new SpriteSheet(sheetData);
 
-		// Slot 0 records the value and attributes already held by tile 0, which patchBytes
+		// Style 0 records the colour and alpha already held by row 0, which patchBytes
 		// compares against.
-		slotValues=new int[] {0};
-		slotAttributes=new byte[] {(byte)0xff};
+		colors=new int[] {0};
+		alphas=new byte[] {(byte)0xff};
 		
-		lineHeight=glyphs.getOffsetY(0);
+		lineHeight=glyphs.getTileHeight(0);
 	}
 
-	public void setFrame(int charIndex, int offset) {
-		glyphs.cacheTiles(charIndex, offset);
+	public void cacheGlyph(int glyph, int style) {
+		glyphs.cacheTiles(glyph, style);
 	}
 
-	public void drawBackwards(String text, int offset) {
+	public void cacheText(String text, int style) {
 		for (int i=text.length()-1; i>=0; i--) {
 			char c=text.charAt(i);
 			if (c<' ' || c>'~' || charIndex[c-' ']==-1) continue;
-			glyphs.cacheTiles(charIndex[c-' '], offset);
+			glyphs.cacheTiles(charIndex[c-' '], style);
 		}
 	}
 
-	public void setSlot(int slotValue, int offset) {
-		glyphs.clearTiles(slotValue, offset);
+	public void clearGlyph(int glyph, int style) {
+		glyphs.clearTiles(glyph, style);
 	}
 
-	public void drawStringSlots(String text4Slot, int offset) {
-		for (int i=text4Slot.length()-1; i>=0; i--) {
-			char c=text4Slot.charAt(i);
+	public void clearText(String text, int style) {
+		for (int i=text.length()-1; i>=0; i--) {
+			char c=text.charAt(i);
 			if (c<' ' || c>'~' || charIndex[c-' ']==-1) continue;
-			glyphs.clearTiles(charIndex[c-' '], offset);
+			glyphs.clearTiles(charIndex[c-' '], style);
 		}
 	}
 
 	public int charWidth(char s) {
 		return s<' '||s>'~'||charIndex[s-' ']==-1 ? 
 			GameCanvas.previousFont.charWidth(s):
-			glyphs.getOffsetX(charIndex[s-' ']);
+			glyphs.getTileWidth(charIndex[s-' ']);
 	}
 
 	public int stringWidth(String s) {
@@ -76,69 +76,66 @@ public class BitmapFont {
 		Font f=GameCanvas.previousFont;
 		for (int i=s.length()-1; i>=0; i--) {
 			char c=s.charAt(i);
-			res+=(c<' ' || c>'~' || charIndex[c-' ']==-1) ? f.charWidth(c) : glyphs.getOffsetX(charIndex[c-' ']);
+			res+=(c<' ' || c>'~' || charIndex[c-' ']==-1) ? f.charWidth(c) : glyphs.getTileWidth(charIndex[c-' ']);
 		}
 		return res;
 	}
 
-	public int addEntry(int deviceValue, byte deviceAttributes) {
-		// The new entry starts as a copy of tile 0, so it is patched relative to slot 0's recorded
-		// value and attributes.
-		byte[] data=glyphs.getTileBytes(0);
-		patchBytes(data, slotValues[0], slotAttributes[0], deviceValue, deviceAttributes);
+	public int addStyle(int color, byte alpha) {
+		// The new style starts as a copy of style 0, so it is patched relative to style 0's recorded
+		// colour and alpha.
+		byte[] data=glyphs.getRowData(0);
+		patchBytes(data, colors[0], alphas[0], color, alpha);
 
-		int id=glyphs.appendTile(data);
-		int[] newInstance=ByteCodec.copyOf(slotValues, id+1);
-		newInstance[id]=deviceValue;
-		slotValues=null;
-		slotValues=newInstance;
+		int id=glyphs.appendRow(data);
+		int[] newColors=ByteCodec.copyOf(colors, id+1);
+		newColors[id]=color;
+		colors=newColors;
 
-		byte[] attrBuffer=ByteCodec.copyOf(slotAttributes, id+1);
-		attrBuffer[id]=deviceAttributes;
-		slotAttributes=null;
-		slotAttributes=attrBuffer;
+		byte[] newAlphas=ByteCodec.copyOf(alphas, id+1);
+		newAlphas[id]=alpha;
+		alphas=newAlphas;
 
-		// The returned id is the appended tile's row, which is also its slot, and is later passed to
-		// setEntry and setStyle.
+		// The returned id is the appended row, which is also the style, and is later passed to
+		// setStyleColor and setStyle.
 		return id;
 	}
 
-	public void setEntry(int index, byte deviceAttribs, int deviceValue) {
-		byte[] data=glyphs.getTileBytes(index);
-		patchBytes(data, slotValues[index], slotAttributes[index], deviceValue, deviceAttribs);
+	public void setStyleColor(int style, byte alpha, int color) {
+		byte[] data=glyphs.getRowData(style);
+		patchBytes(data, colors[style], alphas[style], color, alpha);
 
-		glyphs.replaceTile(index, data);
-		slotValues[index]=deviceValue;
-		slotAttributes[index]=deviceAttribs;
+		glyphs.replaceRow(style, data);
+		colors[style]=color;
+		alphas[style]=alpha;
 	}
 
-	private void patchBytes(byte[] data, int orgVal, int orgAttr, int curVal, byte curAttr) {
-		byte[] crcArr=null;
-		// Each field's checksum is recomputed only when that field changes. Only the low 24 bits
-		// of the value are stored, big-endian: 0x123456 gives 0x12, 0x34, 0x56 in bytes 11..13.
-		// The checksum over bytes 4..13 goes into bytes 14..17.
-		if (curVal!=orgVal) {
-			data[11]=(byte)((curVal>>16)&0xff);
-			data[12]=(byte)((curVal>>8)&0xff);
-			data[13]=(byte)((curVal)&0xff);
-			crcArr=ByteCodec.crc32Bytes(data, 4, 10);
-			System.arraycopy(crcArr, 0, data, 14, 4);
+	private void patchBytes(byte[] data, int oldColor, int oldAlpha, int color, byte alpha) {
+		byte[] crc=null;
+		// Each chunk's checksum is recomputed only when that chunk changes. The colour is the second
+		// palette entry, the ink: its low 24 bits, big-endian: 0x123456 gives 0x12, 0x34, 0x56 in
+		// bytes 11..13. The checksum over bytes 4..13 goes into bytes 14..17.
+		if (color!=oldColor) {
+			data[11]=(byte)((color>>16)&0xff);
+			data[12]=(byte)((color>>8)&0xff);
+			data[13]=(byte)((color)&0xff);
+			crc=ByteCodec.crc32Bytes(data, 4, 10);
+			System.arraycopy(crc, 0, data, 14, 4);
 		}
 
-		// The attribute byte is at 27, and its checksum over bytes 22..27 goes into bytes 28..31.
-		if (curAttr!=orgAttr) {
-			data[27]=curAttr;
-			crcArr=ByteCodec.crc32Bytes(data, 22, 6);
-			System.arraycopy(crcArr, 0, data, 28, 4);
+		// The ink's alpha, from the tRNS chunk, is at 27, and its checksum over bytes 22..27 goes into bytes 28..31.
+		if (alpha!=oldAlpha) {
+			data[27]=alpha;
+			crc=ByteCodec.crc32Bytes(data, 22, 6);
+			System.arraycopy(crc, 0, data, 28, 4);
 		}
 	}
 
-	public void setStyle(int offset2apply) {
-		flags=offset2apply;
+	public void setStyle(int style) {
+		this.style=style;
 	}
 
 	public void drawString(String str, int x, int y, int anchor, Graphics g) {
-		int offset=flags;
 		// Glyphs are drawn one at a time from the left, so right or centre anchors become LEFT
 		// after shifting x. For a string 40 wide centred at x=100, drawing starts at 80.
 		if ((anchor&Graphics.RIGHT)!=0) {
@@ -164,11 +161,11 @@ public class BitmapFont {
 				continue;
 			}
 
-			glyphs.drawTile(charIndex[c-' '], offset,
+			glyphs.drawTile(charIndex[c-' '], style,
 				x, y,
 				anchor, g);
 
-			x+=glyphs.getOffsetX(charIndex[c-' ']);
+			x+=glyphs.getTileWidth(charIndex[c-' ']);
 		}
 	}
 
@@ -177,8 +174,8 @@ public class BitmapFont {
 	 */
 	public void release() {
 		charIndex=null;
-		slotValues=null;
-		slotAttributes=null;
+		colors=null;
+		alphas=null;
 		glyphs.dispose();
 		glyphs=null;	
 	}

@@ -50,11 +50,11 @@ public class ScriptThread extends Thread {
 			"ByteCodec.decodeUtf8", "ByteCodec.encodeUtf8", "ByteCodec.urlEncode", "ByteCodec.crc32Bytes",
 			"ByteCodec.inflate", "ByteCodec.inflateRaw", "ByteCodec.md5",
 			// 99
-			"SpriteSheet.getColumns", "SpriteSheet.getOffsetX", "SpriteSheet.getOffsetY", "SpriteSheet.clearTiles",
+			"SpriteSheet.getColumns", "SpriteSheet.getTileWidth", "SpriteSheet.getTileHeight", "SpriteSheet.clearTiles",
 			"SpriteSheet.cacheTiles", "SpriteSheet.cacheRange", "SpriteSheet.dispose",
 			// 106
-			"BitmapFont.setFrame", "BitmapFont.drawBackwards", "BitmapFont.setSlot", "BitmapFont.drawStringSlots",
-			"BitmapFont.charWidth", "BitmapFont.stringWidth", "BitmapFont.addEntry", "BitmapFont.setEntry",
+			"BitmapFont.cacheGlyph", "BitmapFont.cacheText", "BitmapFont.clearGlyph", "BitmapFont.clearText",
+			"BitmapFont.charWidth", "BitmapFont.stringWidth", "BitmapFont.addStyle", "BitmapFont.setStyleColor",
 			"BitmapFont.setStyle", "BitmapFont.release",
 			// 116
 			"SpriteSheet", "BitmapFont", "Font", "at" };
@@ -303,20 +303,20 @@ public class ScriptThread extends Thread {
 		case 97: return ByteCodec.inflateRaw(bytes(a, 0));
 		case 98: return ByteCodec.md5(bytes(a, 0));
 		case 99: return integer(((SpriteSheet)a[0]).getColumns());
-		case 100: return integer(((SpriteSheet)a[0]).getOffsetX(i(a, 1)));
-		case 101: return integer(((SpriteSheet)a[0]).getOffsetY(i(a, 1)));
+		case 100: return integer(((SpriteSheet)a[0]).getTileWidth(i(a, 1)));
+		case 101: return integer(((SpriteSheet)a[0]).getTileHeight(i(a, 1)));
 		case 102: ((SpriteSheet)a[0]).clearTiles(i(a, 1), i(a, 2)); break;
 		case 103: ((SpriteSheet)a[0]).cacheTiles(i(a, 1), i(a, 2)); break;
 		case 104: ((SpriteSheet)a[0]).cacheRange(i(a, 1), i(a, 2), i(a, 3)); break;
 		case 105: ((SpriteSheet)a[0]).dispose(); break;
-		case 106: ((BitmapFont)a[0]).setFrame(i(a, 1), i(a, 2)); break;
-		case 107: ((BitmapFont)a[0]).drawBackwards(s(a, 1), i(a, 2)); break;
-		case 108: ((BitmapFont)a[0]).setSlot(i(a, 1), i(a, 2)); break;
-		case 109: ((BitmapFont)a[0]).drawStringSlots(s(a, 1), i(a, 2)); break;
+		case 106: ((BitmapFont)a[0]).cacheGlyph(i(a, 1), i(a, 2)); break;
+		case 107: ((BitmapFont)a[0]).cacheText(s(a, 1), i(a, 2)); break;
+		case 108: ((BitmapFont)a[0]).clearGlyph(i(a, 1), i(a, 2)); break;
+		case 109: ((BitmapFont)a[0]).clearText(s(a, 1), i(a, 2)); break;
 		case 110: return integer(((BitmapFont)a[0]).charWidth(s(a, 1).charAt(0)));
 		case 111: return integer(((BitmapFont)a[0]).stringWidth(s(a, 1)));
-		case 112: return integer(((BitmapFont)a[0]).addEntry(i(a, 1), (byte)i(a, 2)));
-		case 113: ((BitmapFont)a[0]).setEntry(i(a, 1), (byte)i(a, 2), i(a, 3)); break;
+		case 112: return integer(((BitmapFont)a[0]).addStyle(i(a, 1), (byte)i(a, 2)));
+		case 113: ((BitmapFont)a[0]).setStyleColor(i(a, 1), (byte)i(a, 2), i(a, 3)); break;
 		case 114: ((BitmapFont)a[0]).setStyle(i(a, 1)); break;
 		case 115: ((BitmapFont)a[0]).release(); break;
 		case 116: return new SpriteSheet(bytes(a, 0));

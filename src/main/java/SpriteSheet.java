@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite data file layout: an 8-byte header, one shared block of tileDataSize bytes per row, one
+ * Sprite data file layout: an 8-byte header, one shared block of rowDataSize bytes per row, one
  * entry per column, then each column's tile data back to back. Each tile image is a PNG built from
  * its column's entry and data plus its row's block.
  */
@@ -56,7 +56,7 @@ public class SpriteSheet
 	public int				rows;
 
 	// Size of the shared data block of each row
-	private int				tileDataSize;
+	private int				rowDataSize;
 
 	// Cached absolute offsets of each column's tile data
 	private int[]			offsets;
@@ -67,7 +67,7 @@ public class SpriteSheet
 	private int				entriesStart;
 
 	// cached tile images
-	private javax.microedition.lcdui.Image[]	tiles;
+	private Image[]	tiles;
 
 	// DirectGraphics transforms, indexed by rotation code
 	public static final int[]					rotations		= new int[] { 0,
@@ -83,7 +83,7 @@ public class SpriteSheet
 	{
 		data = b;
 
-		// Header bytes: 2 flags, 3 column count, 4 PNG bit depth, 5-6 big-endian tileDataSize, 7
+		// Header bytes: 2 flags, 3 column count, 4 PNG bit depth, 5-6 big-endian rowDataSize, 7
 		// row count.
 		flags = data[2];
 		wideEntries = (flags & 0x01) != 0;
@@ -95,14 +95,14 @@ public class SpriteSheet
 		if (hasOffsets)
 			entrySize += 2;
 
-		columns = (int) (data[3] & 0xFF);
+		columns = data[3] & 0xFF;
 
-		tileDataSize = readUInt16(data, 5);
+		rowDataSize = readUInt16(data, 5);
 
-		rows = (int) (data[7] & 0xFF);
+		rows = data[7] & 0xFF;
 
 		dataStart = headerSize;
-		entriesStart = dataStart + rows * tileDataSize;
+		entriesStart = dataStart + rows * rowDataSize;
 
 		// Cache the tile data offsets for each column
 		offsets = new int[columns];
@@ -115,20 +115,20 @@ public class SpriteSheet
 			offsets[i] = offsets[i - 1] + readUInt16(data, entriesStart + entrySize * (i - 1));
 		}
 
-		tiles = new javax.microedition.lcdui.Image[columns * rows];
+		tiles = new Image[columns * rows];
 	}
 
-	private final javax.microedition.lcdui.Image createTile(final int col, final int row)
+	private final Image createTile(final int col, final int row)
 	{
 		// Build a PNG data stream from the tile entry, the row's shared data
 		// and the tile's own data
-		final int factualTileSize = entriesStart + entrySize * col;
-		final int tileSize = readUInt16(data, factualTileSize);
+		final int entryOffset = entriesStart + entrySize * col;
+		final int tileSize = readUInt16(data, entryOffset);
 
 		// pngHeader is 29 bytes. The four entry bytes copied next land right after IHDR's 13 data
 		// bytes, where the chunk CRC belongs, so they must match the patched width, height and bit
 		// depth.
-		final byte[] stream = new byte[pngHeader.length + 4 + tileDataSize + tileSize + pngTrailer.length];
+		final byte[] stream = new byte[pngHeader.length + 4 + rowDataSize + tileSize + pngTrailer.length];
 
 		// 1) Clone a new PNG stream header.
 		int offset = pngHeader.length;
@@ -136,12 +136,12 @@ public class SpriteSheet
 
 		// 2) Copy the four bytes following the tile size in its entry
 		int nextCopySize = 4;
-		System.arraycopy(data, factualTileSize + 2, stream, offset, nextCopySize);
+		System.arraycopy(data, entryOffset + 2, stream, offset, nextCopySize);
 		offset += nextCopySize;
 
 		// 3) Assign the shared row data
-		nextCopySize = tileDataSize;
-		System.arraycopy(data, dataStart + tileDataSize * row, stream, offset, nextCopySize);
+		nextCopySize = rowDataSize;
+		System.arraycopy(data, dataStart + rowDataSize * row, stream, offset, nextCopySize);
 		offset += nextCopySize;
 
 		// 4) Assign the tile data
@@ -157,20 +157,20 @@ public class SpriteSheet
 		// Patch width and height into the IHDR chunk
 		if (wideEntries)
 		{
-			stream[18] = data[factualTileSize + 6];
-			stream[19] = data[factualTileSize + 7];
-			stream[22] = data[factualTileSize + 8];
-			stream[23] = data[factualTileSize + 9];
+			stream[18] = data[entryOffset + 6];
+			stream[19] = data[entryOffset + 7];
+			stream[22] = data[entryOffset + 8];
+			stream[23] = data[entryOffset + 9];
 		}
 		else
 		{
-			stream[19] = data[factualTileSize + 6];
-			stream[23] = data[factualTileSize + 7];
+			stream[19] = data[entryOffset + 6];
+			stream[23] = data[entryOffset + 7];
 		}
 
 		stream[24] = data[4];
 		// Create the image from the PNG stream
-		return javax.microedition.lcdui.Image.createImage(stream, 0, stream.length);
+		return Image.createImage(stream, 0, stream.length);
 	}
 
 	public final int getColumns()
@@ -179,19 +179,19 @@ public class SpriteSheet
 	}
 
 	/**
-	 * Reads the same entry bytes createTile uses as the tile width; getOffsetY likewise reads the
-	 * height.
+	 * Reads the same entry bytes createTile uses as the tile width; getTileHeight likewise reads
+	 * the height.
 	 */
-	public final int getOffsetX(final int frame)
+	public final int getTileWidth(final int col)
 	{
-		return wideEntries ? readUInt16(data, entriesStart + entrySize * frame + 6) : (int) (data[entriesStart
-				+ entrySize * frame + 6] & 0xFF);
+		return wideEntries ? readUInt16(data, entriesStart + entrySize * col + 6) : (data[entriesStart
+				+ entrySize * col + 6] & 0xFF);
 	}
 
-	public final int getOffsetY(final int frame)
+	public final int getTileHeight(final int col)
 	{
-		return wideEntries ? readUInt16(data, entriesStart + entrySize * frame + 8) : (int) (data[entriesStart
-				+ entrySize * frame + 7] & 0xFF);
+		return wideEntries ? readUInt16(data, entriesStart + entrySize * col + 8) : (data[entriesStart
+				+ entrySize * col + 7] & 0xFF);
 	}
 
 	// Clear all tiles (i.e. discard images) or just single column/row
@@ -326,57 +326,51 @@ public class SpriteSheet
 		data = null;
 	}
 
-	public final byte[] getTileBytes(final int tile)
+	public final byte[] getRowData(final int row)
 	{
-		final byte[] tileData = new byte[tileDataSize];
-		System.arraycopy(data, dataStart + tileDataSize * tile, tileData, 0, tileDataSize);
-		return tileData;
+		final byte[] rowData = new byte[rowDataSize];
+		System.arraycopy(data, dataStart + rowDataSize * row, rowData, 0, rowDataSize);
+		return rowData;
 	}
 
 	/**
 	 * Inserts a new row block before the entries, shifts the entries and tile data by
-	 * tileDataSize, and returns the new row's index. tileData is expected to be tileDataSize
+	 * rowDataSize, and returns the new row's index. rowData is expected to be rowDataSize
 	 * bytes.
 	 */
-	public final int appendTile(final byte[] tileData)
+	public final int appendRow(final byte[] rowData)
 	{
-		byte[] temp = new byte[data.length + tileDataSize];
+		byte[] grownData = new byte[data.length + rowDataSize];
 
-		System.arraycopy(data, 0, temp, 0, entriesStart);
-		System.arraycopy(tileData, 0, temp, entriesStart, tileData.length);
-		System.arraycopy(data, entriesStart, temp, entriesStart + tileDataSize, data.length - entriesStart);
+		System.arraycopy(data, 0, grownData, 0, entriesStart);
+		System.arraycopy(rowData, 0, grownData, entriesStart, rowData.length);
+		System.arraycopy(data, entriesStart, grownData, entriesStart + rowDataSize, data.length - entriesStart);
 
-		data = null;
-		data = temp;
+		data = grownData;
 
-		temp = null;
-
-		entriesStart += tileDataSize;
+		entriesStart += rowDataSize;
 
 		for (int i = columns - 1; i >= 0; --i)
 		{
-			offsets[i] += tileDataSize;
+			offsets[i] += rowDataSize;
 		}
 
 		// Cached images keep their indices because the new row comes last.
-		javax.microedition.lcdui.Image[] ptemp = new javax.microedition.lcdui.Image[columns * (1 + rows)];
+		Image[] grownTiles = new Image[columns * (1 + rows)];
 		for (int i = 0; i < tiles.length; ++i)
-			ptemp[i] = tiles[i];
-		// Only the old array is cleared; ptemp still holds the copied images.
+			grownTiles[i] = tiles[i];
+		// Only the old array is cleared; grownTiles still holds the copied images.
 		clearTiles(-1, -1);
-		tiles = null;
-		tiles = ptemp;
-
-		ptemp = null;
+		tiles = grownTiles;
 
 		System.gc();
 
 		return rows++;
 	}
 
-	public final void replaceTile(final int index, final byte[] buffer)
+	public final void replaceRow(final int index, final byte[] rowData)
 	{
-		System.arraycopy(buffer, 0, data, dataStart + tileDataSize * index, tileDataSize);
+		System.arraycopy(rowData, 0, data, dataStart + rowDataSize * index, rowDataSize);
 
 		// j walks the row's cache slots from the last column to the first alongside i, and only
 		// tiles already cached are rebuilt. Example: with 4 columns, index 2 starts at slot 11.
