@@ -25,11 +25,11 @@ public class ByteCodec {
             if (ch >> 7 == 0)
                 str[s++] = (char) ch;
             else if (ch >> 5 == -2) {
-                str[s] = (char) ((char) (ch & 0x1f) << 6);
+                str[s] = (char) ((ch & 0x1f) << 6);
                 str[s++] += bytes[++p] & 0x3f;
             } else if (ch >> 4 == -2) {
-                str[s] = (char) ((char) (ch & 0x0f) << 12);
-                str[s] += (char) ((char) (bytes[++p] & 0x3f) << 6);
+                str[s] = (char) ((ch & 0x0f) << 12);
+                str[s] += (char) ((bytes[++p] & 0x3f) << 6);
                 str[s++] += bytes[++p] & 0x3f;
             }
             p++;
@@ -48,10 +48,10 @@ public class ByteCodec {
             return null;
         int p = 0, ch, s;
         int es = str.length();
-        char[] s1 = str.toCharArray();
+        char[] chars = str.toCharArray();
         byte[] bytes = new byte[es * 3];
         for (s = 0; s < es; s++) {
-            ch = s1[s];
+            ch = chars[s];
             if (ch < 0x80)
                 bytes[p++] = (byte) ch;
             else if (ch > 0x7f && ch < 0x800) {
@@ -63,11 +63,9 @@ public class ByteCodec {
                 bytes[p++] = (byte) ((ch & 0x3f) | 0x80);
             }
         }
-        byte[] bytes1 = new byte[p];
-        System.arraycopy(bytes, 0, bytes1, 0, p);
-        bytes = null;
-        s1 = null;
-        return bytes1;
+        byte[] result = new byte[p];
+        System.arraycopy(bytes, 0, result, 0, p);
+        return result;
     }
 
     private static final String toPercentHex(char c) {
@@ -116,7 +114,6 @@ public class ByteCodec {
             int count = 0;
             while ((count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
-            buffer = null;
             out.flush();
             data = out.toByteArray();
         } catch (Exception e) {
@@ -225,7 +222,7 @@ public class ByteCodec {
      * @param bytes Compressed bytes.
      * @return Uncompressed bytes.
      */
-    public static final byte[] inflateRaw(byte[] bytes) {
+    public static final byte[] inflateGzip(byte[] bytes) {
         return Inflater.inflateGzip(new Inflater(null), bytes);
     }
 

@@ -20,7 +20,7 @@ public final class Inflater
   {
     while(bitCount < len)
     {
-      int b = (int)(inputData[inputPos++] & 0xff);
+      int b = inputData[inputPos++] & 0xff;
       bitBuffer |= (b << bitCount);
       bitCount += 8;
     }
@@ -53,16 +53,16 @@ public final class Inflater
   /**
    * Build code array.
    *
-   * @param code Code lengths.
+   * @param lengths Code lengths.
    * @return New code array.
    */
-  private final int[][] buildCodes(int[] code)
+  private final int[][] buildCodes(int[] lengths)
   {
     int max = 0;
-    for(int t = 0; t < code.length; t++)
+    for(int t = 0; t < lengths.length; t++)
     {
-      if(code[t] > max)
-        max = code[t];
+      if(lengths[t] > max)
+        max = lengths[t];
     }
     max++;
     int[] bl_count = new int[max];
@@ -73,19 +73,19 @@ public final class Inflater
       bl_count[n] = 0;
       next_code[n] = 0;
     }
-    for(n = 0; n < code.length; n++)
-      bl_count[code[n]]++;
-    int code1 = 0;
+    for(n = 0; n < lengths.length; n++)
+      bl_count[lengths[n]]++;
+    int code = 0;
     for(n = 2; n < max; n++)
     {
-      code1 = (code1 + bl_count[n - 1]) << 1;
-      next_code[n] = code1;
+      code = (code + bl_count[n - 1]) << 1;
+      next_code[n] = code;
     }
-    int[][] ret = new int[code.length][2];
-    for(n = 0; n < code.length; n++)
+    int[][] ret = new int[lengths.length][2];
+    for(n = 0; n < lengths.length; n++)
     {
-      ret[n][0] = code[n];
-      ret[n][1] = next_code[code[n]]++;
+      ret[n][0] = lengths[n];
+      ret[n][1] = next_code[lengths[n]]++;
     }
     return ret;
   }
@@ -132,9 +132,9 @@ public final class Inflater
           dst[p++] = inputData[inputPos++];
           if(p >= dst.length)
           {
-            byte[] dst1 = new byte[dst.length + 0x800];
-            System.arraycopy(dst, 0, dst1, 0, dst.length);
-            dst = dst1;
+            byte[] grown = new byte[dst.length + 0x800];
+            System.arraycopy(dst, 0, grown, 0, dst.length);
+            dst = grown;
           }
         }
         continue;
@@ -227,15 +227,15 @@ public final class Inflater
           dst[p++] = (byte)s;
           if(p >= dst.length)
           {
-            byte[] dst1 = new byte[dst.length + 0x800];
-            System.arraycopy(dst, 0, dst1, 0, dst.length);
-            dst = dst1;
+            byte[] grown = new byte[dst.length + 0x800];
+            System.arraycopy(dst, 0, grown, 0, dst.length);
+            dst = grown;
           }
         }
         else
         {
-          int bytes1 = s - 257;
-          s = cplens[bytes1] + readBits(cplext[bytes1]);
+          int lengthCode = s - 257;
+          s = cplens[lengthCode] + readBits(cplext[lengthCode]);
           int d = decodeSymbol(dist_code);
           int x = cpdist[d] + readBits(cpdext[d]);
           while(s-- > 0)
@@ -244,9 +244,9 @@ public final class Inflater
             p++;
             if(p >= dst.length)
             {
-              byte[] dst1 = new byte[dst.length + 0x800];
-              System.arraycopy(dst, 0, dst1, 0, dst.length);
-              dst = dst1;
+              byte[] grown = new byte[dst.length + 0x800];
+              System.arraycopy(dst, 0, grown, 0, dst.length);
+              dst = grown;
             }
           }
         }

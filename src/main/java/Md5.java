@@ -28,8 +28,8 @@ public final class Md5
     {
       int h = (ba[i] & 0xf0) >> 4;
       int l = (ba[i] & 0x0f);
-      hex.append(new Character((char)((h > 9) ? 'a' + h - 10 : '0' + h)));
-      hex.append(new Character((char)((l > 9) ? 'a' + l - 10 : '0' + l)));
+      hex.append((char)((h > 9) ? 'a' + h - 10 : '0' + h));
+      hex.append((char)((l > 9) ? 'a' + l - 10 : '0' + l));
     }
     return hex.toString();
   }
@@ -205,70 +205,70 @@ public final class Md5
     a = ffStep(a, b, c, d, x[0], 7, 0xd76aa478);
     d = ffStep(d, a, b, c, x[1], 12, 0xe8c7b756);
     c = ffStep(c, d, a, b, x[2], 17, 0x242070db);
-    b = ffStep(b, c, d, a, x[3], 22, -1044525330);
-    a = ffStep(a, b, c, d, x[4], 7, -176418897);
+    b = ffStep(b, c, d, a, x[3], 22, 0xc1bdceee);
+    a = ffStep(a, b, c, d, x[4], 7, 0xf57c0faf);
     d = ffStep(d, a, b, c, x[5], 12, 0x4787c62a);
-    c = ffStep(c, d, a, b, x[6], 17, -1473231341);
-    b = ffStep(b, c, d, a, x[7], 22, -45705983);
+    c = ffStep(c, d, a, b, x[6], 17, 0xa8304613);
+    b = ffStep(b, c, d, a, x[7], 22, 0xfd469501);
     a = ffStep(a, b, c, d, x[8], 7, 0x698098d8);
-    d = ffStep(d, a, b, c, x[9], 12, -1958414417);
-    c = ffStep(c, d, a, b, x[10], 17, -42063);
-    b = ffStep(b, c, d, a, x[11], 22, -1990404162);
+    d = ffStep(d, a, b, c, x[9], 12, 0x8b44f7af);
+    c = ffStep(c, d, a, b, x[10], 17, 0xffff5bb1);
+    b = ffStep(b, c, d, a, x[11], 22, 0x895cd7be);
     a = ffStep(a, b, c, d, x[12], 7, 0x6b901122);
-    d = ffStep(d, a, b, c, x[13], 12, -40341101);
-    c = ffStep(c, d, a, b, x[14], 17, -1502002290);
+    d = ffStep(d, a, b, c, x[13], 12, 0xfd987193);
+    c = ffStep(c, d, a, b, x[14], 17, 0xa679438e);
     b = ffStep(b, c, d, a, x[15], 22, 0x49b40821);
     // Second step.
-    a = ggStep(a, b, c, d, x[1], 5, -165796510);
-    d = ggStep(d, a, b, c, x[6], 9, -1069501632);
+    a = ggStep(a, b, c, d, x[1], 5, 0xf61e2562);
+    d = ggStep(d, a, b, c, x[6], 9, 0xc040b340);
     c = ggStep(c, d, a, b, x[11], 14, 0x265e5a51);
-    b = ggStep(b, c, d, a, x[0], 20, -373897302);
-    a = ggStep(a, b, c, d, x[5], 5, -701558691);
+    b = ggStep(b, c, d, a, x[0], 20, 0xe9b6c7aa);
+    a = ggStep(a, b, c, d, x[5], 5, 0xd62f105d);
     d = ggStep(d, a, b, c, x[10], 9, 0x2441453);
-    c = ggStep(c, d, a, b, x[15], 14, -660478335);
-    b = ggStep(b, c, d, a, x[4], 20, -405537848);
+    c = ggStep(c, d, a, b, x[15], 14, 0xd8a1e681);
+    b = ggStep(b, c, d, a, x[4], 20, 0xe7d3fbc8);
     a = ggStep(a, b, c, d, x[9], 5, 0x21e1cde6);
-    d = ggStep(d, a, b, c, x[14], 9, -1019803690);
-    c = ggStep(c, d, a, b, x[3], 14, -187363961);
+    d = ggStep(d, a, b, c, x[14], 9, 0xc33707d6);
+    c = ggStep(c, d, a, b, x[3], 14, 0xf4d50d87);
     b = ggStep(b, c, d, a, x[8], 20, 0x455a14ed);
-    a = ggStep(a, b, c, d, x[13], 5, -1444681467);
-    d = ggStep(d, a, b, c, x[2], 9, -51403784);
+    a = ggStep(a, b, c, d, x[13], 5, 0xa9e3e905);
+    d = ggStep(d, a, b, c, x[2], 9, 0xfcefa3f8);
     c = ggStep(c, d, a, b, x[7], 14, 0x676f02d9);
-    b = ggStep(b, c, d, a, x[12], 20, -1926607734);
+    b = ggStep(b, c, d, a, x[12], 20, 0x8d2a4c8a);
     // Third step.
-    a = hhStep(a, b, c, d, x[5], 4, -378558);
-    d = hhStep(d, a, b, c, x[8], 11, -2022574463);
+    a = hhStep(a, b, c, d, x[5], 4, 0xfffa3942);
+    d = hhStep(d, a, b, c, x[8], 11, 0x8771f681);
     c = hhStep(c, d, a, b, x[11], 16, 0x6d9d6122);
-    b = hhStep(b, c, d, a, x[14], 23, -35309556);
-    a = hhStep(a, b, c, d, x[1], 4, -1530992060);
+    b = hhStep(b, c, d, a, x[14], 23, 0xfde5380c);
+    a = hhStep(a, b, c, d, x[1], 4, 0xa4beea44);
     d = hhStep(d, a, b, c, x[4], 11, 0x4bdecfa9);
-    c = hhStep(c, d, a, b, x[7], 16, -155497632);
-    b = hhStep(b, c, d, a, x[10], 23, -1094730640);
-    a = hhStep(a, b, c, d, x[13], 4, 681279174);
-    d = hhStep(d, a, b, c, x[0], 11, -358537222);
-    c = hhStep(c, d, a, b, x[3], 16, -722521979);
+    c = hhStep(c, d, a, b, x[7], 16, 0xf6bb4b60);
+    b = hhStep(b, c, d, a, x[10], 23, 0xbebfbc70);
+    a = hhStep(a, b, c, d, x[13], 4, 0x289b7ec6);
+    d = hhStep(d, a, b, c, x[0], 11, 0xeaa127fa);
+    c = hhStep(c, d, a, b, x[3], 16, 0xd4ef3085);
     b = hhStep(b, c, d, a, x[6], 23, 0x4881d05);
-    a = hhStep(a, b, c, d, x[9], 4, -640364487);
-    d = hhStep(d, a, b, c, x[12], 11, -421815835);
+    a = hhStep(a, b, c, d, x[9], 4, 0xd9d4d039);
+    d = hhStep(d, a, b, c, x[12], 11, 0xe6db99e5);
     c = hhStep(c, d, a, b, x[15], 16, 0x1fa27cf8);
-    b = hhStep(b, c, d, a, x[2], 23, -995338651);
+    b = hhStep(b, c, d, a, x[2], 23, 0xc4ac5665);
     // Fourth step.
-    a = iiStep(a, b, c, d, x[0], 6, -198630844);
+    a = iiStep(a, b, c, d, x[0], 6, 0xf4292244);
     d = iiStep(d, a, b, c, x[7], 10, 0x432aff97);
-    c = iiStep(c, d, a, b, x[14], 15, -1416354905);
-    b = iiStep(b, c, d, a, x[5], 21, -57434055);
+    c = iiStep(c, d, a, b, x[14], 15, 0xab9423a7);
+    b = iiStep(b, c, d, a, x[5], 21, 0xfc93a039);
     a = iiStep(a, b, c, d, x[12], 6, 0x655b59c3);
-    d = iiStep(d, a, b, c, x[3], 10, -1894986606);
-    c = iiStep(c, d, a, b, x[10], 15, -1051523);
-    b = iiStep(b, c, d, a, x[1], 21, -2054922799);
+    d = iiStep(d, a, b, c, x[3], 10, 0x8f0ccc92);
+    c = iiStep(c, d, a, b, x[10], 15, 0xffeff47d);
+    b = iiStep(b, c, d, a, x[1], 21, 0x85845dd1);
     a = iiStep(a, b, c, d, x[8], 6, 0x6fa87e4f);
-    d = iiStep(d, a, b, c, x[15], 10, -30611744);
-    c = iiStep(c, d, a, b, x[6], 15, -1560198380);
+    d = iiStep(d, a, b, c, x[15], 10, 0xfe2ce6e0);
+    c = iiStep(c, d, a, b, x[6], 15, 0xa3014314);
     b = iiStep(b, c, d, a, x[13], 21, 0x4e0811a1);
-    a = iiStep(a, b, c, d, x[4], 6, -145523070);
-    d = iiStep(d, a, b, c, x[11], 10, -1120210379);
+    a = iiStep(a, b, c, d, x[4], 6, 0xf7537e82);
+    d = iiStep(d, a, b, c, x[11], 10, 0xbd3af235);
     c = iiStep(c, d, a, b, x[2], 15, 0x2ad7d2bb);
-    b = iiStep(b, c, d, a, x[9], 21, -343485551);
+    b = iiStep(b, c, d, a, x[9], 21, 0xeb86d391);
     // Finish up.
     state[0] += a;
     state[1] += b;
@@ -306,13 +306,13 @@ public final class Md5
    */
   private byte[] finish()
   {
-    byte[] bitCount1 = new byte[8];
+    byte[] lengthBytes = new byte[8];
     for(int n = 0; n < 8; n++)
-      bitCount1[n] = (byte)((bitCount >>> (8 * n)) & 0xFF);
+      lengthBytes[n] = (byte)((bitCount >>> (8 * n)) & 0xFF);
     int index = (int)((bitCount >> 3) & 0x3f);
     int padLen = (index < 56) ? (56 - index) : (120 - index);
     update(padding, padLen);
-    update(bitCount1, 8);
+    update(lengthBytes, 8);
     return wordsToBytes(state, 16);
   }
 
@@ -325,17 +325,17 @@ public final class Md5
    */
   private byte[] wordsToBytes(int[] words, int len)
   {
-    byte[] crc32 = new byte[len];
+    byte[] bytes = new byte[len];
     int n = 0;
     for(int i = 0; i < len; i+= 4)
     {
-      crc32[i] = (byte)(words[n] & 0xff);
-      crc32[i + 1] = (byte)((words[n] >> 8) & 0xff);
-      crc32[i + 2] = (byte)((words[n] >> 16) & 0xff);
-      crc32[i + 3] = (byte)((words[n] >> 24) & 0xff);
+      bytes[i] = (byte)(words[n] & 0xff);
+      bytes[i + 1] = (byte)((words[n] >> 8) & 0xff);
+      bytes[i + 2] = (byte)((words[n] >> 16) & 0xff);
+      bytes[i + 3] = (byte)((words[n] >> 24) & 0xff);
       n++;
     }
-    return crc32;
+    return bytes;
   }
 
   /**

@@ -48,7 +48,7 @@ public class ScriptThread extends Thread {
 			"FontMetricsLoader.start2", "FontMetricsLoader.getProgress", "FontMetricsLoader.getMetrics",
 			// 92
 			"ByteCodec.decodeUtf8", "ByteCodec.encodeUtf8", "ByteCodec.urlEncode", "ByteCodec.crc32Bytes",
-			"ByteCodec.inflate", "ByteCodec.inflateRaw", "ByteCodec.md5",
+			"ByteCodec.inflate", "ByteCodec.inflateGzip", "ByteCodec.md5",
 			// 99
 			"SpriteSheet.getColumns", "SpriteSheet.getTileWidth", "SpriteSheet.getTileHeight", "SpriteSheet.clearTiles",
 			"SpriteSheet.cacheTiles", "SpriteSheet.cacheRange", "SpriteSheet.dispose",
@@ -300,7 +300,7 @@ public class ScriptThread extends Thread {
 		case 94: return ByteCodec.urlEncode(s(a, 0));
 		case 95: return ByteCodec.crc32Bytes(bytes(a, 0), i(a, 1), i(a, 2));
 		case 96: return ByteCodec.inflate(bytes(a, 0));
-		case 97: return ByteCodec.inflateRaw(bytes(a, 0));
+		case 97: return ByteCodec.inflateGzip(bytes(a, 0));
 		case 98: return ByteCodec.md5(bytes(a, 0));
 		case 99: return integer(((SpriteSheet)a[0]).getColumns());
 		case 100: return integer(((SpriteSheet)a[0]).getTileWidth(i(a, 1)));
