@@ -4,9 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
-public class HttpTransport extends ConnectionThread implements Runnable
+public class HttpTransport extends ConnectionThread
 {
   public HttpConnection connection;
   public String url;
@@ -52,7 +51,7 @@ public class HttpTransport extends ConnectionThread implements Runnable
     }
   }
   
-  public void openConnection2() throws Exception
+  public void openHttpConnection() throws Exception
   {
       // Also held as ConnectionThread's connection, which closeStreams closes.
       super.connection = connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
@@ -87,11 +86,10 @@ public class HttpTransport extends ConnectionThread implements Runnable
     
     for(int i = 0; i < payloadBytes.length; ++i)
     {
-      encodedPayload[index++] = (byte)((((int)payloadBytes[i] >> 4) & 0xf) + 'A');
-      encodedPayload[index++] = (byte)(((int)payloadBytes[i] & 0xf) + 'A');
+      encodedPayload[index++] = (byte)(((payloadBytes[i] >> 4) & 0xf) + 'A');
+      encodedPayload[index++] = (byte)((payloadBytes[i] & 0xf) + 'A');
     }
     
-    payloadBytes = null;
     return new String(encodedPayload);
   }
   
@@ -99,7 +97,7 @@ public class HttpTransport extends ConnectionThread implements Runnable
   {
     connection.setRequestProperty("WANPAI-DATA", getEncodedPayload());
     connection.getResponseCode();
-    input = ((InputConnection)connection).openDataInputStream();
+    input = connection.openDataInputStream();
   }
   
   
@@ -110,7 +108,7 @@ public class HttpTransport extends ConnectionThread implements Runnable
   
   public void beginRequest(int opcode) throws Exception
   {
-    openConnection2();
+    openHttpConnection();
     
     if(payload != null)
     {

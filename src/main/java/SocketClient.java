@@ -2,8 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public class SocketClient extends ConnectionThread
@@ -20,8 +18,8 @@ public class SocketClient extends ConnectionThread
 			super.connection = connection = (SocketConnection) Connector.open("socket://" + address + ":" + port,
 					Connector.READ_WRITE, true);
 
-			input = ((InputConnection) connection).openDataInputStream();
-			output = ((OutputConnection) connection).openDataOutputStream();
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 
 			return true;
 		}

@@ -6,8 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public class SocketHttpTransport extends HttpTransport
@@ -26,8 +24,8 @@ public class SocketHttpTransport extends HttpTransport
     try
     {
       connection = (SocketConnection)Connector.open("socket://" + serverAddress, Connector.READ_WRITE, true);
-      socketInput = ((InputConnection)connection).openDataInputStream();
-      socketOutput = ((OutputConnection)connection).openDataOutputStream();
+      socketInput = connection.openDataInputStream();
+      socketOutput = connection.openDataOutputStream();
       return super.openConnection();
     }
     catch(Exception ex)
@@ -43,7 +41,7 @@ public class SocketHttpTransport extends HttpTransport
     socketOutput.write(value.getBytes());
   }
   
-  public void openConnection2() throws Exception
+  public void openHttpConnection() throws Exception
   {
   }
   
@@ -175,15 +173,15 @@ public class SocketHttpTransport extends HttpTransport
       throw new IOException(errorMessage);
     }
     
-    int contentLength = responseHeader.indexOf("content-length");
+    int contentLengthPos = responseHeader.indexOf("content-length");
     byte[] responseBody;
     
-    if(contentLength != -1)
+    if(contentLengthPos != -1)
     {
-      int length1 = responseHeader.indexOf(":", contentLength);
-      int length2 = responseHeader.indexOf("\r\n", contentLength);
+      int colonPos = responseHeader.indexOf(":", contentLengthPos);
+      int lineEnd = responseHeader.indexOf("\r\n", contentLengthPos);
       ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
-      readBytes(bodyBuffer, Integer.valueOf(responseHeader.substring(length1 + 1, length2).trim()).intValue());
+      readBytes(bodyBuffer, Integer.valueOf(responseHeader.substring(colonPos + 1, lineEnd).trim()).intValue());
       responseBody = bodyBuffer.toByteArray();
     }
     else

@@ -1,6 +1,4 @@
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public class SocketTransport extends ConnectionThread
@@ -16,8 +14,8 @@ public class SocketTransport extends ConnectionThread
     try
     {
       super.connection = connection = (SocketConnection)Connector.open("socket://" + this.address + ":" + port, Connector.READ_WRITE, true);
-      input = ((InputConnection)connection).openDataInputStream();
-      output = ((OutputConnection)connection).openDataOutputStream();
+      input = connection.openDataInputStream();
+      output = connection.openDataOutputStream();
       return true;
     }
     catch(Exception ex)
