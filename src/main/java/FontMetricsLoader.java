@@ -43,7 +43,7 @@ public class FontMetricsLoader implements Runnable, ModuleNames
 	/**
 	 * Returns false while a measurement is running. getMetrics stays null until run finishes.
 	 */
-	public static boolean start2()
+	public static boolean start()
 	{
 		if (instance != null)
 			return false;
@@ -67,7 +67,7 @@ public class FontMetricsLoader implements Runnable, ModuleNames
 
 		metrics = buildMetrics();
 
-		// The buffers are gone after this, so each measurement needs a new instance from start2.
+		// The buffers are gone after this, so each measurement needs a new instance from start.
 		releaseBuffers();
 
 		progress = 100;
@@ -111,30 +111,28 @@ public class FontMetricsLoader implements Runnable, ModuleNames
 
 	private void writeMetrics(Font font, String text, byte[] data, int offset)
 	{
-		int[] metrics;
-		int baseY = 0;
-		int height = 0;
-		int ascent = 0;
+		int[] bounds;
+		int topGap = 0;
+		int firstRow = 0;
 
 		// Example: with the top-left anchor at row 10 and ink in rows 12 to 25, the top gap is 2.
 		// With the bottom anchor at 90 and ink in rows 74 to 87, the stored height is 14 and the
 		// bottom gap is 3.
-		metrics = measureGlyphBounds(font, text, 10, 10, Graphics.TOP | Graphics.LEFT);
-		ascent = metrics[0];
-		height = metrics[1] - ascent + 1;
-		baseY = ascent - 10;
+		bounds = measureGlyphBounds(font, text, 10, 10, Graphics.TOP | Graphics.LEFT);
+		firstRow = bounds[0];
+		topGap = firstRow - 10;
 
-		metrics = measureGlyphBounds(font, text, 90, 90, Graphics.BOTTOM | Graphics.RIGHT);
-		ascent = metrics[0];
-		final int descent = metrics[1];
+		bounds = measureGlyphBounds(font, text, 90, 90, Graphics.BOTTOM | Graphics.RIGHT);
+		firstRow = bounds[0];
+		final int lastRow = bounds[1];
 
-		int descentHeight = metrics[1] - ascent + 1;
-		int descentOffset = 90 - descent;
+		int inkHeight = bounds[1] - firstRow + 1;
+		int bottomGap = 90 - lastRow;
 
 		// Stored as signed bytes, so values above 127 wrap.
-		data[offset++] = (byte) descentHeight;
-		data[offset++] = (byte) baseY;
-		data[offset] = (byte) descentOffset;
+		data[offset++] = (byte) inkHeight;
+		data[offset++] = (byte) topGap;
+		data[offset] = (byte) bottomGap;
 	}
 
 	// Draws the text and returns the first and last pixel rows that contain black
@@ -153,7 +151,7 @@ public class FontMetricsLoader implements Runnable, ModuleNames
 
 		progress++;
 
-		final DirectGraphics directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(offscreenImage
+		final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(offscreenImage
 				.getGraphics());
 
 		directGraphics.getPixels(pixels, 0, 100, 0, 0, 100, 100, DirectGraphics.TYPE_INT_8888_ARGB);

@@ -45,7 +45,7 @@ public class ScriptThread extends Thread {
 			"SoundPlayer.createPlayerFromData", "SoundPlayer.createPlayerFromUrl", "SoundPlayer.createTonePlayer",
 			"SoundPlayer.startPlayer", "SoundPlayer.playTone", "SoundPlayer.setVolume", "SoundPlayer.stopPlayer",
 			// 89
-			"FontMetricsLoader.start2", "FontMetricsLoader.getProgress", "FontMetricsLoader.getMetrics",
+			"FontMetricsLoader.start", "FontMetricsLoader.getProgress", "FontMetricsLoader.getMetrics",
 			// 92
 			"ByteCodec.decodeUtf8", "ByteCodec.encodeUtf8", "ByteCodec.urlEncode", "ByteCodec.crc32Bytes",
 			"ByteCodec.inflate", "ByteCodec.inflateGzip", "ByteCodec.md5",
@@ -292,7 +292,7 @@ public class ScriptThread extends Thread {
 		case 86: return integer(SoundPlayer.playTone(i(a, 0), i(a, 1), i(a, 2)));
 		case 87: return integer(SoundPlayer.setVolume((Player)a[0], i(a, 1)));
 		case 88: SoundPlayer.stopPlayer((Player)a[0]); break;
-		case 89: return integer(FontMetricsLoader.start2());
+		case 89: return integer(FontMetricsLoader.start());
 		case 90: return integer(FontMetricsLoader.getProgress());
 		case 91: return FontMetricsLoader.getMetrics();
 		case 92: return ByteCodec.decodeUtf8(bytes(a, 0), i(a, 1), i(a, 2));

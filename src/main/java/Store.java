@@ -15,7 +15,7 @@ public interface Store {
     public void evict(String key);
 
     /** Store a blob together with its metadata. */
-    public int writeEntry(String key, byte[] data, byte[] meta);
+    public int writeEntry(String key, byte[] meta, byte[] data);
 
     public byte[] readEntry(String key);
 
