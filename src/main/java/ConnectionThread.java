@@ -22,8 +22,8 @@ public abstract class ConnectionThread extends Transport implements Runnable {
 
    public abstract boolean openConnection();
 
-   public void setMode(int mode) {
-      timeoutMillis = mode;
+   public void setTimeout(int millis) {
+      timeoutMillis = millis;
    }
 
    /**
@@ -124,7 +124,7 @@ public abstract class ConnectionThread extends Transport implements Runnable {
 
    }
 
-   public int getSessionId() {
+   public int getState() {
       return this.state;
    }
 

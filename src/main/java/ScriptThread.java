@@ -37,7 +37,7 @@ public class ScriptThread extends Thread {
 			"vMidlet.awaitFormInput",
 			// 67
 			"Transport.create", "Transport.connect", "Transport.write", "Transport.read", "Transport.setKeepAlive",
-			"Transport.getSessionId", "Transport.close", "Transport.setMode",
+			"Transport.getState", "Transport.close", "Transport.setTimeout",
 			// 75
 			"Store.write", "Store.read", "Store.delete", "Store.evict", "Store.writeEntry", "Store.readEntry",
 			"Store.listKeys",
@@ -275,9 +275,9 @@ public class ScriptThread extends Thread {
 		case 69: return integer(session.write(bytes(a, 0)));
 		case 70: return session.read();
 		case 71: session.setKeepAlive(flag(a, 0)); break;
-		case 72: return integer(session.getSessionId());
+		case 72: return integer(session.getState());
 		case 73: session.close(); break;
-		case 74: session.setMode(i(a, 0)); break;
+		case 74: session.setTimeout(i(a, 0)); break;
 		case 75: return integer(store.write(s(a, 0), bytes(a, 1)));
 		case 76: return store.read(s(a, 0));
 		case 77: return integer(store.delete(s(a, 0)));

@@ -198,23 +198,23 @@ public class SpriteSheet
 	public final void clearTiles(int col, int row)
 	{
 		// A col or row of -1 selects all. With col -1 the end column is columns - 1.
-		int k = 0, l = 0, m = columns + col, n = rows - 1;
+		int firstCol = 0, firstRow = 0, lastCol = columns + col, lastRow = rows - 1;
 
 		if (col != -1)
 		{
-			m = col;
-			k = col;
+			lastCol = col;
+			firstCol = col;
 		}
 
 		if (row != -1)
 		{
-			n = row;
-			l = row;
+			lastRow = row;
+			firstRow = row;
 		}
 
-		for (int j = l; j <= n; ++j)
+		for (int j = firstRow; j <= lastRow; ++j)
 		{
-			for (int i = k; i <= m; ++i)
+			for (int i = firstCol; i <= lastCol; ++i)
 			{
 				tiles[j * columns + i] = null;
 			}
@@ -225,26 +225,26 @@ public class SpriteSheet
 	public final void cacheTiles(final int col, final int row)
 	{
 		// Any negative col gives an end column of columns + col, so -1 covers every column.
-		int k = 0, l = 0, m = columns + col, n = rows - 1;
+		int firstCol = 0, firstRow = 0, lastCol = columns + col, lastRow = rows - 1;
 
 		// Setup a single or a group of tile iterators
 		if (col >= 0)
 		{
-			m = col;
-			k = col;
+			lastCol = col;
+			firstCol = col;
 		}
 
 		if (row != -1)
 		{
-			n = row;
-			l = row;
+			lastRow = row;
+			firstRow = row;
 		}
 
 		final int stride = columns;
 		// Cache active images
-		for (int j = l; j <= n; ++j)
+		for (int j = firstRow; j <= lastRow; ++j)
 		{
-			for (int i = k; i <= m; ++i)
+			for (int i = firstCol; i <= lastCol; ++i)
 			{
 				if (null == tiles[j * stride + i])
 					tiles[j * stride + i] = createTile(i, j);
@@ -255,24 +255,24 @@ public class SpriteSheet
 	// Cache the image frames of a column range; negative columns count from the end
 	public final void cacheRange(final int start, final int end, final int row)
 	{
-		int k = 0, l = 0, m, n = rows - 1;
+		int firstCol = 0, firstRow = 0, lastCol, lastRow = rows - 1;
 
 		// Both ends are inclusive. With 6 columns, start -2 and end -1 select columns 4 and 5.
-		k = start < 0 ? start + columns : start;
+		firstCol = start < 0 ? start + columns : start;
 
-		m = end < 0 ? end + columns : end;
+		lastCol = end < 0 ? end + columns : end;
 
 		if (row != -1)
 		{
-			n = row;
-			l = row;
+			lastRow = row;
+			firstRow = row;
 		}
 
 		final int stride = columns;
 		// Cache active images
-		for (int j = l; j <= n; j++)
+		for (int j = firstRow; j <= lastRow; j++)
 		{
-			for (int i = k; i <= m; i++)
+			for (int i = firstCol; i <= lastCol; i++)
 			{
 				if (null == tiles[j * stride + i])
 					tiles[j * stride + i] = createTile(i, j);

@@ -4,9 +4,9 @@ public abstract class Transport
   public abstract boolean write(byte[] stream);
   public abstract byte[] read();
   public abstract void setKeepAlive(boolean keepAlive);
-  public abstract int getSessionId();
+  public abstract int getState();
   public abstract void close();
-  public abstract void setMode(int mode);
+  public abstract void setTimeout(int millis);
   
   public static Transport create(int id)
   {
