@@ -126,7 +126,7 @@ public class FontMetricsLoader implements Runnable, ModuleNames
 		firstRow = bounds[0];
 		final int lastRow = bounds[1];
 
-		int inkHeight = bounds[1] - firstRow + 1;
+		int inkHeight = lastRow - firstRow + 1;
 		int bottomGap = 90 - lastRow;
 
 		// Stored as signed bytes, so values above 127 wrap.
