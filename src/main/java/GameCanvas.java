@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    private int charWidthCache;
    public int[] anchorFlags;
    private static Hashtable keyMap;
-   public static byte[] fontMetrics;
+   public static byte[] defaultMetrics;
    public static byte[] metrics;
    public static byte[] loadedMetrics;
    private static int pressedKeys;
@@ -88,9 +88,12 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    public GameCanvas() {
-      // Maps anchor codes 0-9 to Graphics anchors in keypad layout: 1 = BOTTOM|LEFT (36), 5 =
-      // VCENTER|HCENTER (3), 9 = TOP|RIGHT (24). Code 0 passes 0 through.
-      this.anchorFlags = new int[]{0, 36, 33, 40, 6, 3, 10, 20, 17, 24};
+      // Maps anchor codes 0-9 to Graphics anchors in keypad layout: 1 = BOTTOM|LEFT, 5 =
+      // VCENTER|HCENTER, 9 = TOP|RIGHT. Code 0 passes 0 through.
+      this.anchorFlags = new int[]{0,
+            Graphics.BOTTOM|Graphics.LEFT, Graphics.BOTTOM|Graphics.HCENTER, Graphics.BOTTOM|Graphics.RIGHT,
+            Graphics.VCENTER|Graphics.LEFT, Graphics.VCENTER|Graphics.HCENTER, Graphics.VCENTER|Graphics.RIGHT,
+            Graphics.TOP|Graphics.LEFT, Graphics.TOP|Graphics.HCENTER, Graphics.TOP|Graphics.RIGHT};
       instance = this;
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
@@ -826,7 +829,7 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
       default:
          Integer mapped = (Integer)keyMap.get(new Integer(keyCode));
          if (mapped != null) {
-            return mapped;
+            return mapped.intValue();
          }
 
          switch(instance.getGameAction(keyCode)) {
@@ -917,26 +920,26 @@ public class GameCanvas extends FullCanvas implements ModuleNames {
    }
 
    static {
-      GameCanvas.targetIndex = 0;
-      GameCanvas.currentBuffer = targetIndex;
-      GameCanvas.activeGraphics = null;
-      GameCanvas.dummyImage = Image.createImage(1, 1);
-      GameCanvas.dummyGraphics = dummyImage.getGraphics();
-      GameCanvas.color = 0;
-      GameCanvas.alpha = -1;
+      targetIndex = 0;
+      currentBuffer = targetIndex;
+      activeGraphics = null;
+      dummyImage = Image.createImage(1, 1);
+      dummyGraphics = dummyImage.getGraphics();
+      color = 0;
+      alpha = -1;
       defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      GameCanvas.currentFont = defaultFont;
-      GameCanvas.previousFont = defaultFont;
+      currentFont = defaultFont;
+      previousFont = defaultFont;
       pendingGraphics = null;
-      GameCanvas.paintRequested = false;
-      GameCanvas.keyMap = new Hashtable();
-      GameCanvas.fontMetrics = new byte[11];
+      paintRequested = false;
+      keyMap = new Hashtable();
+      defaultMetrics = new byte[11];
       // Entries 0, 2, 5 and 8 default to the font height, and entry 1 to one character's width.
       // The rest stay 0.
-      fontMetrics[8] = fontMetrics[5] = fontMetrics[2] = fontMetrics[0] = (byte)defaultFont.getHeight();
-      fontMetrics[1] = (byte)defaultFont.charWidth('\u6377');
-      GameCanvas.metrics = fontMetrics;
-      GameCanvas.loadedMetrics = new byte[11];
+      defaultMetrics[8] = defaultMetrics[5] = defaultMetrics[2] = defaultMetrics[0] = (byte)defaultFont.getHeight();
+      defaultMetrics[1] = (byte)defaultFont.charWidth('\u6377');
+      metrics = defaultMetrics;
+      loadedMetrics = new byte[11];
       historyDepth = 4;
    }
 }
