@@ -11,12 +11,12 @@ public class RecordStoreManager implements Store, ModuleNames
     catch(Exception exIgnore) {}
   }
   
-  public int write(String key, byte[] value)
+  public int write(String key, byte[] data)
   {
-    return writeEntry(key, null, value);
+    return writeEntry(key, null, data);
   }
   
-  public int writeEntry(String key, byte[] entryFooter, byte[] value)
+  public int writeEntry(String key, byte[] meta, byte[] data)
   {
     RecordStore store = null;
     evict(key);
@@ -25,18 +25,18 @@ public class RecordStoreManager implements Store, ModuleNames
     {
       store = RecordStore.openRecordStore(key, true);
       
-      if(value == null)
+      if(data == null)
       {
         return 0;
       }
       
-      // must be the first value
-      store.addRecord(value, 0, value.length);
+      // the data is record 1, which read returns
+      store.addRecord(data, 0, data.length);
       
-      if(entryFooter != null)
+      if(meta != null)
       {
-        // second entry
-        store.addRecord(entryFooter, 0, entryFooter.length);
+        // the metadata is record 2, which readEntry returns
+        store.addRecord(meta, 0, meta.length);
       }
       
       return 1;

@@ -240,14 +240,13 @@ public class SpriteSheet
 			firstRow = row;
 		}
 
-		final int stride = columns;
 		// Cache active images
 		for (int j = firstRow; j <= lastRow; ++j)
 		{
 			for (int i = firstCol; i <= lastCol; ++i)
 			{
-				if (null == tiles[j * stride + i])
-					tiles[j * stride + i] = createTile(i, j);
+				if (null == tiles[j * columns + i])
+					tiles[j * columns + i] = createTile(i, j);
 			}
 		}
 	}
@@ -268,14 +267,13 @@ public class SpriteSheet
 			firstRow = row;
 		}
 
-		final int stride = columns;
 		// Cache active images
 		for (int j = firstRow; j <= lastRow; j++)
 		{
 			for (int i = firstCol; i <= lastCol; i++)
 			{
-				if (null == tiles[j * stride + i])
-					tiles[j * stride + i] = createTile(i, j);
+				if (null == tiles[j * columns + i])
+					tiles[j * columns + i] = createTile(i, j);
 			}
 		}
 	}
