@@ -160,7 +160,7 @@ public abstract class ConnectionThread extends Transport implements Runnable {
       }
    }
 
-   public void setKeepAlive(boolean arg) {
+   public void setKeepAlive(boolean keepAlive) {
    }
 
    public void close() {

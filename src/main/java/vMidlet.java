@@ -58,7 +58,7 @@ public class vMidlet extends MIDlet implements CommandListener {
 			}
 			game=null;
 		}
-		catch (Exception e2) {	} //ignore
+		catch (Exception e) {	} //ignore
 	}
 
 	public static void exitApp() {
